@@ -37,7 +37,8 @@ public final class StubServer {
         public final RecordedRequest request;
 
         Hit(RecordedRequest request) {
-            String h = request.getHeader("Host");
+            // HTTP/2 requests name their host in ":authority", HTTP/1.1 ones in "Host".
+            String h = request.getHeader("Host") != null ? request.getHeader("Host") : request.getHeader(":authority");
             this.host = h == null ? "" : h.replaceFirst(":\\d+$", "");
             this.method = request.getMethod();
             this.path = request.getPath();

@@ -34,16 +34,16 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 import com.brinefen.sdk.IFlashCallback;
 import com.brinefen.sdk.YoFiSDK;
-import com.brinefen.sdk.cachewebviewlib.CacheType;
-import com.brinefen.sdk.cachewebviewlib.WebViewCacheInterceptor;
+import com.talneto.xingqiu.cachewebviewlib.CacheType;
+import com.talneto.xingqiu.cachewebviewlib.WebViewCacheInterceptor;
 import com.brinefen.sdk.cachewebviewlib.WebViewCacheInterceptorInst;
-import com.brinefen.sdk.cachewebviewlib.config.CacheExtensionConfig;
+import com.talneto.xingqiu.cachewebviewlib.config.CacheExtensionConfig;
 import com.brinefen.sdk.cachewebviewlib.utils.ResourceIdUtil;
 import com.brinefen.sdk.imp.middle.YoFiSdkImp;
 import com.brinefen.sdk.imp.middle.common.SQLFunction;
 import com.brinefen.sdk.imp.middle.data.Content;
 import com.brinefen.sdk.imp.middle.manager.UserManager;
-import com.brinefen.sdk.notchlib.NotchScreenManager;
+import com.norretia.juhesdk.notchlib.NotchScreenManager;
 import com.brinefen.sdk.utils.AndroidBug5497Workaround;
 import com.brinefen.sdk.utils.CommonUtils;
 import com.brinefen.sdk.utils.ToastUtils;
@@ -320,7 +320,8 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
         NotchScreenManager.getInstance().setDisplayInNotch(YouFeiWebViewActivity.this);
     }
 
-    public void onDestory() {
+    public void onDestroy() {
+        super.onDestroy();
         if (null != receiver) {
             unregisterReceiver(receiver);
         }

@@ -74,4 +74,17 @@ public class JuHeApplication extends Application {
     public void loadLib() {
         iAppApi.loadLib();
     }
+
+    /**
+     * 游戏的主Activity，由游戏的Application覆写
+     */
+    public Class setPushClass() {
+        return null;
+    }
+
+    /**
+     * 游戏自己的第三方初始化（如X5内核），聚合SDK初始化成功后由游戏调用，由游戏的Application覆写
+     */
+    public void initSDK() {
+    }
 }

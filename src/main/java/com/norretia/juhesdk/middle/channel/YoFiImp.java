@@ -240,7 +240,7 @@ public class YoFiImp implements ISDKApi {
         String extraParam = "";
         // The server order comes first. The channel pay then gets juheOrderId as its order id and
         // the server's channelGoodsId as product id, not payInfo's own product.
-        LittleApiImp.createOrder(mAccessToken, payInfo, appId, juheChannel, extraParam, new WebAPICallback() {
+        LittleApiImp.createOrder(extraParam, payInfo, appId, juheChannel, mAccessToken, new WebAPICallback() {
             @Override
             public void onSuccess(JSONObject obj) {
                 try {

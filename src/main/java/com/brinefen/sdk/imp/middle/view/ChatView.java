@@ -276,6 +276,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
             }
         };
 
+        gameId = Integer.parseInt(YoFiSdkImp.instance().getAppId());
         String accessToken = YoFiSdkImp.instance().getAccessToken();
         url = YoFiSdkImp.instance().getSocketUrl() + "?gameId=" + gameId + "&accessToken=" + accessToken;
         User user = new User(Long.parseLong(YoFiSdkImp.instance().getUserId()), YoFiSdkImp.instance().getNickname(), YoFiSdkImp.instance().getModel(), YoFiSdkImp.instance().getOS(), CommonUtils.instance().getAppVersionName(containerActivity), YoFiSdkImp.instance().getPhoneNum(), Integer.parseInt(YoFiSdkImp.instance().getAppId()), "", "", Constants.SYSTEM_TYPE.ANDROID.getValue(), YoFiSdkImp.instance().getVersion(), 1);
@@ -320,7 +321,6 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
         if (null == serverName) {
             serverName = "";
         }
-        gameId = Integer.parseInt(YoFiSdkImp.instance().getAppId());
         senderName = YoFiSdkImp.instance().getNickname();
         editContent = (EditText) activity.findViewById(activity.getResources().getIdentifier("edit_content", "id", activity.getPackageName()));
         TextView tvChat = (TextView) activity.findViewById(activity.getResources().getIdentifier("tv_title", "id", activity.getPackageName()));
@@ -565,6 +565,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
                 };
                 SQLFunction.insertChat(containerActivity, obj);
                 msgQueue.offer(message);
+                new CompressTask(containerActivity, msgQueue.poll()).execute();
                 String imgName = selectPath.substring(selectPath.lastIndexOf("/") + 1);
                 Chat chat = new Chat(Long.parseLong(YoFiSdkImp.instance().getUserId()), receiveId, message.getType(), imgName,
                         ByteString.copyFrom(bytes), serverId, serverName, roleId, roleName, 2, "",
@@ -885,6 +886,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
             // 未上传的已发送图片加入待上传队列
             if (message.getType() == Constants.MESSAGE_TYPE.SEND.getValue() && message.getMsgType() == Constants.MESSAGE_CONTENT_TYPE.PIC.getValue() && message.getUploaded() == 0) {
                 msgQueue.offer(message);
+                new CompressTask(containerActivity, msgQueue.poll()).execute();
             }
         }
     }

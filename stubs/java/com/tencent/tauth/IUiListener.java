@@ -1,0 +1,10 @@
+// Stand-in for the QQ login SDK's listener (not served by any registry).
+package com.tencent.tauth;
+
+public interface IUiListener {
+    void onComplete(Object response);
+
+    void onError(UiError error);
+
+    void onCancel();
+}
