@@ -54,20 +54,15 @@ public final class JuheGateway {
     }
 
     private static MockResponse answer(StubServer.Hit hit) {
-        JSONObject p;
-        try {
-            p = JSON.parseObject(hit.body);
-        } catch (Exception e) {
-            p = null;
-        }
-        if (p == null || !sign(p).equals(p.getString("sign"))) {
+        JSONObject p = parse(hit.body);
+        if (!sign(p).equals(p.getString("sign"))) {
             return reply(1, "签名错误", null);
         }
         JSONObject data = new JSONObject();
         String api = hit.path.substring("/v1/".length());
         switch (api) {
             case "login": {
-                JSONObject sso = JSON.parseObject(p.getString("ssoid"));
+                JSONObject sso = parse(p.getString("ssoid"));
                 String name = sso.containsKey("accessToken") ? sso.getString("accessToken") : sso.getString("loginName");
                 String secret = sso.containsKey("accessToken") ? name : sso.getString("password");
                 if (isEmpty(name) || isEmpty(secret)) {
@@ -137,6 +132,16 @@ public final class JuheGateway {
                 return reply(0, "ok", data);
             default:
                 return reply(404, "接口不存在", null);
+        }
+    }
+
+    /** A JSON object, empty when the text is none. */
+    private static JSONObject parse(String text) {
+        try {
+            JSONObject json = JSON.parseObject(text);
+            return json == null ? new JSONObject() : json;
+        } catch (Exception e) {
+            return new JSONObject();
         }
     }
 

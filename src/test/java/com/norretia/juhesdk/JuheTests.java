@@ -2,40 +2,24 @@ package com.norretia.juhesdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
-import android.view.View;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.norretia.juhesdk.middle.common.WebAPI;
 import com.norretia.juhesdk.middle.manager.ConfigManager;
-import com.norretia.juhesdk.sdk.IFlashCallback;
-import com.norretia.juhesdk.sdk.OnLoginCallback;
 import com.norretia.juhesdk.sdk.SDKLoader;
 import com.norretia.juhesdk.utils.CommonUtils;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import okhttp3.OkHttpClient;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.SocketPolicy;
 import stubs.JuheGateway;
 import stubs.StubServer;
 import stubs.YofiGateway;
 
-/** Shared set-up of the juhe tests: servers, network, fresh SDK singletons, polling, recorders. */
+/** Shared set-up of the juhe tests: servers, network, fresh SDK singletons. */
 public final class JuheTests {
     private JuheTests() {
     }
@@ -47,9 +31,9 @@ public final class JuheTests {
         JuheGateway.latestVersion = "1.0.0";
         StubServer.clearHits();
         network(true);
-        setStatic(ConfigManager.class, "ins", null);
+        field(ConfigManager.class, "ins").set(null, null);
         ConfigManager.instance().init(RuntimeEnvironment.getApplication());
-        setStatic(SDKLoader.class, "ins", null);
+        field(SDKLoader.class, "ins").set(null, null);
         CommonUtils.instance().setmDeviceId("");
     }
 
@@ -57,12 +41,7 @@ public final class JuheTests {
     public static void channel(int id) throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("Juhe", Context.MODE_PRIVATE)
                 .edit().putInt("JUHE_CHANNEL", id).commit();
-        setStatic(SDKLoader.class, "ins", null);
-    }
-
-    /** The hosts' server drops every connection until its stand-in's start() registers it again. */
-    public static void down(String prefix, String... hosts) {
-        StubServer.register(prefix, hit -> new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START), hosts);
+        field(SDKLoader.class, "ins").set(null, null);
     }
 
     public static void network(boolean validated) {
@@ -76,85 +55,9 @@ public final class JuheTests {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
-    public static Activity activity() {
-        return Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    /** Records what the SDK calls back: ok (data or login json) and fail ("code:msg"). */
-    public static class Got implements IFlashCallback, OnLoginCallback {
-        public volatile String ok;
-        public volatile String fail;
-
-        public void onSuccess(String data) {
-            ok = data;
-        }
-
-        public void onFailed(int code, String msg) {
-            fail = code + ":" + msg;
-        }
-
-        public void onLoginSuccess(String json) {
-            ok = json;
-        }
-
-        public void onLoginFailed(int code, String msg) {
-            onFailed(code, msg);
-        }
-
-        public void onLogoutSuccess(String json) {
-        }
-
-        public void onHaveNewMessages() {
-        }
-    }
-
-    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(30);
-        }
-        return false;
-    }
-
-    public static void tap(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits until every gateway request the SDK has sent is answered. */
-    public static void settle() throws Exception {
-        Field field = WebAPI.class.getDeclaredField("client");
-        field.setAccessible(true);
-        OkHttpClient client = (OkHttpClient) field.get(null);
-        waitFor(() -> client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() == 0);
-    }
-
-    /** The bodies the juhe gateway got for one api, oldest first. */
-    public static List<JSONObject> sent(String api) {
-        List<JSONObject> list = new ArrayList<>();
-        for (StubServer.Hit hit : StubServer.hits("/v1/" + api)) {
-            list.add(JSON.parseObject(hit.body));
-        }
-        return list;
-    }
-
-    /** The sdk stages the gateway got, sorted (they travel in parallel). */
-    public static String stages() {
-        List<String> stages = new ArrayList<>();
-        for (JSONObject body : sent("sdkStage")) {
-            stages.add(body.getString("stage"));
-        }
-        Collections.sort(stages);
-        return String.join(" ", stages);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    public static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
     }
 }

@@ -26,7 +26,7 @@ public class VerticalContainerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         switch (bundle.getInt("FUNCTION_CODE")) {
             case 21:
                 containerView = new PictureView(this, bundle);

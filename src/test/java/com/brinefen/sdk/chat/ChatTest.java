@@ -75,7 +75,7 @@ import stubs.ChatServer;
 import stubs.StubServer;
 import stubs.YofiGateway;
 
-/** The chat as a logged-in player opens it from the game, with a service agent on the chat server's other side. */
+/** The chat a logged-in player opens from the game, with a service agent on the server's other side. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private Agent agent;
@@ -88,10 +88,9 @@ public class ChatTest {
 
     @After
     public void tearDown() {
-        if (chat != null) {
-            view(chat, "btn_back").performClick();
+        if (lastChat != null) {
+            view(lastChat, "btn_back").performClick();
         }
-        agent.socket.close(1000, null);
         ChatServer.reset();
     }
 
@@ -308,13 +307,13 @@ public class ChatTest {
     static Activity main;
     static String userId;
     /** The chat opened last: its back button ends its keep-alive timer. */
-    static VerticalContainerActivity chat;
+    static VerticalContainerActivity lastChat;
 
     /** YoFi init, then the login page's sign-in ending in loginSuccess. */
     static void login(String name) throws Exception {
         YofiGateway.start();
         ChatServer.start();
-        chat = null;
+        lastChat = null;
         main = Robolectric.buildActivity(Activity.class).setup().get();
         CountDownLatch ready = new CountDownLatch(1);
         YoFiSDK.init(main, true, new IFlashCallback() {
@@ -356,8 +355,8 @@ public class ChatTest {
         Robolectric.buildActivity(Html5WebViewActivity.class).get()
                 .showContactAndroid(new JSONObject().put("callback", "onContact").put("param", new JSONObject(param)).toString());
         Intent next = shadowOf(main).getNextStartedActivity();
-        chat = next == null ? chat : Robolectric.buildActivity(VerticalContainerActivity.class, next).setup().get();
-        return next == null ? null : chat;
+        lastChat = next == null ? lastChat : Robolectric.buildActivity(VerticalContainerActivity.class, next).setup().get();
+        return next == null ? null : lastChat;
     }
 
     static VerticalContainerActivity openChat() throws Exception {

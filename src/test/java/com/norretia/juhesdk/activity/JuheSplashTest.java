@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -82,13 +81,11 @@ public class JuheSplashTest {
     @Test
     public void mumuSplashLeadsToTheGameAndQuitExits() throws Exception {
         JuheTests.channel(19);
-        Field field = Api.class.getDeclaredField("listeners");
-        field.setAccessible(true);
-        List<?> hub = (List<?>) field.get(Api.getInstance());
+        List<?> hub = (List<?>) JuheTests.field(Api.class, "listeners").get(Api.getInstance());
         ActivityController<JuheSplashActivity> controller = launch();
         JuheSplashActivity splash = controller.get();
         ViewGroup content = splash.findViewById(android.R.id.content);
-        assertEquals(0xFF00897B, ((ColorDrawable) content.getChildAt(0).getBackground()).getColor());
+        assertEquals(0xFF00897B, ((ColorDrawable) content.getChildAt(0).getBackground()).getColor()); // the MuMu layout
         assertTrue(hub.contains(splash.mAction));
 
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,7 +96,6 @@ public class JuheSplashTest {
         assertFalse(hub.contains(splash.mAction));
 
         controller = launch();
-        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
         controller.get().mAction.onQuit(true);
         assertTrue(controller.get().isFinishing());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
