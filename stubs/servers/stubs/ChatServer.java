@@ -25,8 +25,6 @@ import org.json.JSONObject;
 
 public final class ChatServer {
     private static final String GAME_ID = "2048";
-    /** The app key of GAME_ID (its YOFI_APP_KEY), as YofiGateway knows it. */
-    private static final String APP_KEY = "yofi-app-key-2048";
     /** User id -> the player's open chat socket. */
     private static final Map<String, WebSocket> PLAYERS = new ConcurrentHashMap<>();
     private static final List<WebSocket> AGENTS = new CopyOnWriteArrayList<>();
@@ -211,7 +209,7 @@ public final class ChatServer {
         if (YofiGateway.userOf(in.optString("accessToken")) == null) {
             return "token invalid";
         }
-        return YofiGateway.sign(in, APP_KEY).equals(in.optString("sign")) ? null : "sign error";
+        return YofiGateway.sign(in, YofiGateway.APP_KEYS.get(GAME_ID)).equals(in.optString("sign")) ? null : "sign error";
     }
 
     private static MockResponse answer(int code, String msg, JSONObject data) throws Exception {

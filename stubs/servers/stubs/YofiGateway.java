@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public final class YofiGateway {
     public static final String PREFIX = "/sdk/api/v1/";
     /** The apps this gateway knows: app id -> app key (the app's YOFI_APP_ID / YOFI_APP_KEY). */
-    private static final Map<String, String> APP_KEYS = Map.of("2048", "yofi-app-key-2048");
+    static final Map<String, String> APP_KEYS = Map.of("2048", "yofi-app-key-2048");
     /** Issued token -> account name; account name -> user id. */
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
     private static final Map<String, String> USER_IDS = new ConcurrentHashMap<>();

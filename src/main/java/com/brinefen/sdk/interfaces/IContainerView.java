@@ -8,20 +8,30 @@ import java.util.List;
 
 /**
  * A screen hosted by VerticalContainerActivity, which hands it its events.
- * The boolean methods answer true when the view used the event.
+ * The boolean methods answer true when the view used the event; a view overrides only what it uses.
  */
 public interface IContainerView {
-    boolean onTouchEvent(MotionEvent event);
+    default boolean onTouchEvent(MotionEvent event) {
+        return false;
+    }
 
-    void onDestory();
+    default void onDestory() {
+    }
 
-    void onResume();
+    default void onResume() {
+    }
 
-    boolean onKeyDown(int keyCode, KeyEvent event);
+    default boolean onKeyDown(int keyCode, KeyEvent event) {
+        return false;
+    }
 
-    boolean onBackPressed();
+    default boolean onBackPressed() {
+        return false;
+    }
 
-    void onPermissionsGranted(int requestCode, List<String> perms);
+    default void onPermissionsGranted(int requestCode, List<String> perms) {
+    }
 
-    void onResult(int requestCode, int resultCode, Intent intent);
+    default void onResult(int requestCode, int resultCode, Intent intent) {
+    }
 }

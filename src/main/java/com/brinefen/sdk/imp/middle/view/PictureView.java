@@ -1,17 +1,12 @@
 package com.brinefen.sdk.imp.middle.view;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.brinefen.sdk.interfaces.IContainerView;
-
-import java.util.List;
 
 /**
  * FUNCTION_CODE 21: the chat picture at "path" (a file or a URL) alone; a tap closes it.
@@ -28,36 +23,5 @@ public class PictureView implements IContainerView {
                 activity.finish();
             }
         });
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        return false;
-    }
-
-    @Override
-    public void onDestory() {
-    }
-
-    @Override
-    public void onResume() {
-    }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        return false;
-    }
-
-    @Override
-    public boolean onBackPressed() {
-        return false;
-    }
-
-    @Override
-    public void onPermissionsGranted(int requestCode, List<String> perms) {
-    }
-
-    @Override
-    public void onResult(int requestCode, int resultCode, Intent intent) {
     }
 }
