@@ -890,8 +890,8 @@ public class Html5WebViewActivity extends Activity {
             JSONObject  jsonObject = new JSONObject(data);
             JSONObject paramObj = jsonObject.getJSONObject("param");
 
-            webUrl  = paramObj.optString("weburl");
             url  = paramObj.getString("url");
+            webUrl  = paramObj.getString("weburl");
 
             ShareManager.getInstance(this).openSina(url);
             Log.d(TAG,"调用openOuterLinks: url="+url+" webUrl="+webUrl);

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -190,13 +192,25 @@ public class GameShellTest {
     }
 
     @Test
-    public void outerLinksOpenOutsideTheApp() {
+    public void outerLinksOpenOutsideTheAppOrFallBackToTheWeb() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        browserOpens("https://news.example/a");
+        browserOpens("https://m.weibo.cn/u/1002");
         yofi.openOuterLinks("{\"param\":{\"url\":\"https://news.example/a\",\"weburl\":\"https://web.example/\"}}");
         assertView("https://news.example/a");
-        yofi.openOuterLinks("{\"param\":{\"weburl\":\"https://web.example/\"}}");
-        assertView("https://web.example/");
+        // no app on the phone opens sinaweibo://
+        yofi.openOuterLinks("{\"param\":{\"url\":\"sinaweibo://userinfo?uid=1002\",\"weburl\":\"https://m.weibo.cn/u/1002\"}}");
+        assertView("https://m.weibo.cn/u/1002");
         yofi.openOuterLinks("{\"param\":{}}");
         assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+    }
+
+    private void browserOpens(String url) {
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
     }
 
     @Test

@@ -153,6 +153,10 @@ public class JuheSDK {
      */
     private static void extractedInit(final Activity activity, final IFlashCallback cb, final Bundle params, int juheChannel) {
         final boolean finalNeedDetUniqueID = juheChannel != 35;
+        if (SDKLoader.instance().getSDK() == null) {
+            cb.onFailed(JUHE_RESULT.INIT_ERROR.code, JUHE_RESULT.INIT_ERROR.msg);
+            return;
+        }
 
         SDKLoader.instance().getSDK().init(activity, new IFlashCallback() {
             @Override

@@ -1,11 +1,9 @@
 package com.talneto.xingqiu.utils;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
-import android.util.Log;
 
 /**
  * 用应用外的浏览器等打开链接
@@ -26,10 +24,6 @@ public class ShareManager {
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Log.d("ShareManager", "openSina: " + e);
-        }
+        context.startActivity(intent);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
@@ -19,6 +20,7 @@ import com.norretia.juhesdk.JuheTests;
 import com.norretia.juhesdk.app.DefaultAppImp;
 import com.norretia.juhesdk.middle.manager.ConfigManager;
 import com.norretia.juhesdk.sdk.SDKLoader;
+import com.talneto.xingqiu.Html5WebViewActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,9 +91,14 @@ public class JuheSplashTest {
         assertTrue(hub.contains(splash.mAction));
 
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("com.talneto.xingqiu.Html5WebViewActivity",
-                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        Intent game = shadowOf(splash).getNextStartedActivity();
+        assertEquals("com.talneto.xingqiu.Html5WebViewActivity", game.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        // this app holds no MuMu SDK: the game screen's init fails and the screen stays up
+        ActivityController<Html5WebViewActivity> screen = Robolectric.buildActivity(Html5WebViewActivity.class, game).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.get().isFinishing());
+        screen.pause().stop().destroy();
         controller.pause().stop().destroy();
         assertFalse(hub.contains(splash.mAction));
 
