@@ -41,6 +41,10 @@ public class Tencent {
         return accessToken != null && System.currentTimeMillis() < expiresAt;
     }
 
+    public String getAccessToken() {
+        return accessToken;
+    }
+
     public int login(Activity activity, String scope, IUiListener listener) {
         Intent intent = new Intent(Intent.ACTION_VIEW).setPackage(QQ_PACKAGE);
         intent.putExtra("client_id", appId);

@@ -2,11 +2,13 @@ package com.talneto.xingqiu;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -173,6 +175,15 @@ public class Html5WebViewActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // 游戏域名以外的链接用应用外的浏览器打开，不在带 yofi 接口的游戏页里加载
+                if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(ToolUtils.getMetaDataFromAppication(Html5WebViewActivity.this, "YOFI_GAME_URL")).getHost())) {
+                    try {
+                        ShareManager.getInstance(Html5WebViewActivity.this).openSina(url);
+                    } catch (ActivityNotFoundException e) {
+                        Log.d(TAG, "shouldOverrideUrlLoading: " + e.toString());
+                    }
+                    return true;
+                }
                 WebViewCacheInterceptorInst.getInstance().loadUrl(mWebView,url);
                 return true;
             }
@@ -282,7 +293,9 @@ public class Html5WebViewActivity extends Activity {
             long time = System.currentTimeMillis() / 1000;
             String testUrl = ToolUtils.getMetaDataFromAppication(this, "YOFI_GAME_URL");
             String channelId = this.getResources().getString(this.getResources().getIdentifier("yofi_game_channel", "string", this.getPackageName()));
-            testUrl += "&channelid=" + channelId;
+            if (testUrl != null) {
+                testUrl += (testUrl.indexOf("?") != -1 ? "&channelid=" : "?channelid=") + channelId;
+            }
             String gameUrl = testUrl;
             if (gameUrl != null) {
                 if (gameUrl.indexOf("?") != -1) {
@@ -555,6 +568,7 @@ public class Html5WebViewActivity extends Activity {
 
             }
         } catch (JSONException e) {
+            payInfo = null;
         }
         String callback_str = "";
         if (callback==null||callback.length() <=0){
@@ -563,6 +577,16 @@ public class Html5WebViewActivity extends Activity {
             callback_str = callback;
         }
         final String jsCallback = callback_str;
+        if (payInfo == null) {
+            // 支付参数不全时不下单，回调游戏支付失败
+            mWebView.post(new Runnable() {
+                @Override
+                public void run() {
+                    mWebView.loadUrl("javascript:" + jsCallback + "(1)");
+                }
+            });
+            return;
+        }
 
         JuheSDK.pay(Html5WebViewActivity.this, payInfo, new IFlashCallback() {
             @Override
@@ -612,7 +636,7 @@ public class Html5WebViewActivity extends Activity {
 
                 JuheSDK.submitGameData(gameData,paramObj.getInt("submitType"));
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
         }
 
     }
@@ -649,7 +673,7 @@ public class Html5WebViewActivity extends Activity {
             mWebView.post(new Runnable() {
                 @Override
                 public void run() {
-                    mWebView.loadUrl("javascript:" + jsCallback + "(0,YoFiSDK)");
+                    mWebView.loadUrl("javascript:" + jsCallback + "(0,'YoFiSDK')");
                 }
             });
         }
@@ -891,7 +915,7 @@ public class Html5WebViewActivity extends Activity {
             JSONObject paramObj = jsonObject.getJSONObject("param");
 
             url  = paramObj.getString("url");
-            webUrl  = paramObj.getString("weburl");
+            webUrl  = paramObj.optString("weburl");
 
             ShareManager.getInstance(this).openSina(url);
             Log.d(TAG,"调用openOuterLinks: url="+url+" webUrl="+webUrl);

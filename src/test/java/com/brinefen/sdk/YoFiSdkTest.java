@@ -106,6 +106,10 @@ public class YoFiSdkTest {
         assertEquals(YoFiFlow.GATEWAY + "page/login", page.getIntent().getStringExtra("url"));
         assertFalse(page.getIntent().getBooleanExtra("isLoginOut", true));
         assertEquals(YoFiFlow.GATEWAY + "page/login", shadowOf(web(page)).getLastLoadedUrl());
+        // a link to another site opens outside, away from the SDKBridge
+        assertTrue(shadowOf(web(page)).getWebViewClient().shouldOverrideUrlLoading(web(page), "https://news.example/a"));
+        assertEquals("https://news.example/a", shadowOf(page).getNextStartedActivity().getDataString());
+        assertEquals(YoFiFlow.GATEWAY + "page/login", shadowOf(web(page)).getLastLoadedUrl());
 
         page.getHeader("{\"callback\":\"onHeader\"}");
         shadowOf(Looper.getMainLooper()).idle();
@@ -138,6 +142,13 @@ public class YoFiSdkTest {
         // A login the juhe gateway refuses (no channel token): a toast and (1).
         List<String> refused = login(game, account.put("accessToken", ""), 0, "javascript:onLogin(1)");
         assertEquals(1, refused.size());
+
+        // A login page that leaves out age and uuid still logs in.
+        YouFeiWebViewActivity bare = YoFiFlow.loginPage(game);
+        JSONObject param = new JSONObject(account.toString()).put("loginType", 1);
+        param.remove("uuid");
+        bare.loginSuccess("{\"method\":\"loginSuccess\",\"param\":" + param + "}");
+        assertTrue(bare.isFinishing());
     }
 
     @Test
@@ -158,6 +169,8 @@ public class YoFiSdkTest {
         Html5WebViewActivity game = YoFiFlow.game();
         YouFeiWebViewActivity page = YoFiFlow.loginPage(game);
 
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().anyMatch(r ->
+                r.intentFilter.hasAction("WECHAT_BROADCAST") && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         page.wxLogin("{\"callback\":\"onWx\"}");
         assertTrue(windowTexts(page).contains("未安装微信!"));
         install("com.tencent.mm");
@@ -179,6 +192,9 @@ public class YoFiSdkTest {
         assertEquals("com.tencent.mobileqq", asked.getPackage());
         shadowOf(page).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("access_token", "QQTOKEN"));
         assertEquals("javascript:onQq(0,{\"code\":\"QQTOKEN\"})", loads(web(page), "javascript:onQq").get(0));
+        // while that session holds, the page gets its token again
+        page.qqLogin("{\"callback\":\"onQqAgain\"}");
+        assertEquals("javascript:onQqAgain(0,{\"code\":\"QQTOKEN\"})", loads(web(page), "javascript:onQqAgain").get(0));
 
         // TapTap: not installed fails the game's login; installed answers the page with a token.
         page.taptapLogin("{\"callback\":\"onTap\"}");
@@ -261,6 +277,8 @@ public class YoFiSdkTest {
             game.submitGameData("{\"param\":{\"roleId\":\"" + role + "\",\"roleName\":\"N\",\"roleLevel\":7,\"roleCreateTime\":\"1700000000\","
                     + "\"serverId\":\"s1\",\"serverName\":\"One\",\"battlePoint\":900,\"vipLevel\":2,\"submitType\":2}}");
         }
+        game.submitGameData("{\"param\":{\"roleId\":\"r3\",\"roleName\":\"N\",\"roleLevel\":7,\"roleCreateTime\":\"\","
+                + "\"serverId\":\"s1\",\"serverName\":\"One\",\"battlePoint\":900,\"vipLevel\":2,\"submitType\":2}}");
         YoFiFlow.await(() -> StubServer.hits(YofiGateway.PREFIX + "role/data").size() == 2);
         String roles = bodies("role/data");
         assertTrue(roles, roles.contains("\"roleId\":\"r1\"") && roles.contains("\"roleId\":\"r2\"") && roles.contains("\"roleLevel\":\"7\""));

@@ -201,6 +201,10 @@ public class GameShellTest {
         // no app on the phone opens sinaweibo://
         yofi.openOuterLinks("{\"param\":{\"url\":\"sinaweibo://userinfo?uid=1002\",\"weburl\":\"https://m.weibo.cn/u/1002\"}}");
         assertView("https://m.weibo.cn/u/1002");
+        // a link of the game page to another site opens outside, away from the yofi bridge
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "https://news.example/a"));
+        assertView("https://news.example/a");
+        assertNotEquals("https://news.example/a", web.getLastLoadedUrl());
         yofi.openOuterLinks("{\"param\":{}}");
         assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
     }
@@ -218,7 +222,7 @@ public class GameShellTest {
         yofi.getVersion("{\"callback\":\"v\"}");
         assertJs("javascript:v(0,'1.0.0')");
         yofi.getSDKName("{\"callback\":\"n\"}");
-        assertJs("javascript:n(0,YoFiSDK)");
+        assertJs("javascript:n(0,'YoFiSDK')");
         yofi.getPhoneNum("{\"callback\":\"p\"}");
         assertJs("javascript:p(1)");
         yofi.getAge("{\"callback\":\"a\"}");

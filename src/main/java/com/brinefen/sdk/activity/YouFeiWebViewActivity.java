@@ -3,12 +3,14 @@ package com.brinefen.sdk.activity;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -24,6 +26,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import androidx.core.content.ContextCompat;
 
 import com.taptap.sdk.AccessToken;
 import com.taptap.sdk.AccountGlobalError;
@@ -82,7 +86,7 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
             receiver = new WeChatBroadcastReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("WECHAT_BROADCAST");
-            registerReceiver(receiver, filter);
+            ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             mUiListener = new BaseUiListener();
         }
 
@@ -122,6 +126,15 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // 页面域名以外的链接用应用外的浏览器打开，不在带 SDKBridge 接口的页面里加载
+                if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(YouFeiWebViewActivity.this.url).getHost())) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Log.d(YoFiTAG, "shouldOverrideUrlLoading: " + e.toString());
+                    }
+                    return true;
+                }
                 WebViewCacheInterceptorInst.getInstance().loadUrl(webView,url);
                 return true;
             }
@@ -421,7 +434,7 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
                 if (param.has("phone")){
                     phone = param.getString("phone");
                 }
-                String age = "";
+                String age = "0";
                 if (param.has("age")){
                     age = param.getString("age");
                 }
@@ -472,7 +485,7 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
                 }else {
                     resultValue.put("isGuest",false);
                 }
-                resultValue.put("uuid",param.getString("uuid"));
+                resultValue.put("uuid",uuid);
                 final JSONObject result = resultValue;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -627,6 +640,8 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
             if (YoFiSdkImp.instance().mTencent.isQQInstalled(this)) {
                 if (!YoFiSdkImp.instance().mTencent.isSessionValid()) {
                     YoFiSdkImp.instance().mTencent.login(this, "get_simple_userinfo", mUiListener);
+                } else {
+                    sendToWeb(YoFiSdkImp.instance().mTencent.getAccessToken());
                 }
             }else {
                 runOnUiThread(new Runnable() {

@@ -14,6 +14,8 @@ import android.widget.RelativeLayout;
 
 import com.brinefen.sdk.cachewebviewlib.utils.ResourceIdUtil;
 
+import java.io.InputStream;
+
 /**
  * Full-screen splash. Orientation is fixed at construction and picks both the layout and the asset
  * image.
@@ -50,12 +52,14 @@ public class SplashView extends RelativeLayout {
         // A missing or undecodable asset is swallowed, so the splash still shows with an empty
         // image.
         try {
-            Bitmap bitmap;
+            InputStream in;
             if (isLandScape) {
-                bitmap = BitmapFactory.decodeStream(assetManager.open("splash_image/splash_land.png"));
+                in = assetManager.open("splash_image/splash_land.png");
             } else {
-                bitmap = BitmapFactory.decodeStream(assetManager.open("splash_image/splash.png"));
+                in = assetManager.open("splash_image/splash.png");
             }
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             imageView.setImageBitmap(bitmap);
         } catch (Exception exception) {
         }

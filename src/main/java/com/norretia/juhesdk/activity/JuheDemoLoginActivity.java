@@ -84,8 +84,8 @@ public class JuheDemoLoginActivity extends Activity {
                             JSONObject juheData = new JSONObject();
 
                             try {
-                                // A response without "code" or "msg" throws here and only shows a
-                                // toast; no callback fires.
+                                // A response without "code" or "msg" throws here: a toast and a
+                                // JSON_EXCEPTION failure.
                                 int code = data.getInt("code");
                                 String msg = data.getString("msg");
 
@@ -95,7 +95,7 @@ public class JuheDemoLoginActivity extends Activity {
 
                                     // token is optional and defaults to "", but channelUserName
                                     // and channelUserId are required; if either is missing, the
-                                    // catch below runs instead of a callback.
+                                    // catch below reports the failure.
                                     if (dataJson.has("token")) {
                                         token = dataJson.getString("token");
                                     }
@@ -117,6 +117,7 @@ public class JuheDemoLoginActivity extends Activity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 Toast.makeText(JuheDemoLoginActivity.this, "发生错误", Toast.LENGTH_SHORT).show();
+                                loginSuccessCallBack.onLoginFailed(JUHE_RESULT.JSON_EXCEPTION.code, JUHE_RESULT.JSON_EXCEPTION.msg);
                             }
                         }
 

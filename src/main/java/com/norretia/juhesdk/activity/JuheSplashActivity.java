@@ -36,6 +36,8 @@ import com.norretia.juhesdk.utils.HubActionAdapter;
 import com.norretia.juhesdk.utils.JuHeToolUtils;
 import com.netease.yofun.external.Api;
 
+import java.io.InputStream;
+
 /**
  * Entry splash. It shows an image, or hands over to the MuMu SDK for channel "19". It waits for
  * permissions and channel init, may show a privacy dialog, then starts the activity named in the
@@ -203,8 +205,8 @@ public class JuheSplashActivity extends Activity implements ActivityCompat.OnReq
             // 设置图片
             assetManager = getAssets();
             // A missing or unreadable asset leaves the image blank, and the flow continues.
-            try {
-                mImageView.setImageBitmap(BitmapFactory.decodeStream(assetManager.open("splash_image/splash.png")));
+            try (InputStream splashImage = assetManager.open("splash_image/splash.png")) {
+                mImageView.setImageBitmap(BitmapFactory.decodeStream(splashImage));
             } catch (Exception e) {
             }
 

@@ -255,7 +255,8 @@ public class CommonUtils {
             PackageInfo packInfo = packageManager.getPackageInfo(getJuheAppContext()
                     .getPackageName(), 0);
             int labelRes = packInfo.applicationInfo.labelRes;
-            return getJuheAppContext().getResources().getString(labelRes);
+            // 清单里直接写的名称没有资源id
+            return labelRes != 0 ? getJuheAppContext().getResources().getString(labelRes) : packInfo.applicationInfo.nonLocalizedLabel.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -417,10 +418,9 @@ public class CommonUtils {
      * 使用activity，读取assets文件
      */
     public String getFromAssets(Activity activity, String fileName) {
-        try {
-            InputStreamReader inputReader = new InputStreamReader(
-                    activity.getResources().getAssets().open(fileName));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        try (InputStreamReader inputReader = new InputStreamReader(
+                activity.getResources().getAssets().open(fileName));
+             BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line = "";
             String Result = "";
             while ((line = bufReader.readLine()) != null)

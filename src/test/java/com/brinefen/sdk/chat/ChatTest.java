@@ -29,6 +29,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brinefen.sdk.IFlashCallback;
 import com.brinefen.sdk.OnLoginCallback;
@@ -230,6 +231,14 @@ public class ChatTest {
         Thread.sleep(500);
         assertEquals(1, YofiGateway.takeUnread(userId).size());
 
+        // left with the system back key: the view's keep-alive timer ends with it
+        long timers = timerThreads();
+        VerticalContainerActivity left = openChat();
+        waitFor(() -> timerThreads() == timers + 1);
+        left.onBackPressed();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(left);
+        waitFor(() -> timerThreads() == timers);
+
         ChatServer.setClockLag(31000);
         VerticalContainerActivity late = openChat();
         assertNotNull(agent.next("join"));
@@ -240,6 +249,10 @@ public class ChatTest {
         view(late, "btn_send").performClick();
         assertNotNull(agent.next("join"));
         assertEquals("hello again", agent.next("chat").getJSONObject("chat").getString("content"));
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     /** The system's picture picker: a content uri whose _data column is the picked file's path. */

@@ -422,6 +422,9 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
     }
 
     private void keepAlive() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         mTimerTask = new TimerTask() {
             @Override
@@ -456,7 +459,9 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
 
     @Override
     public void onDestory() {
-
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
 
     @Override
@@ -514,8 +519,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
                     File theFile = new File(selectPath);
                     int fileLength = (int) theFile.length() + 1;
                     byte[] pvBMP = new byte[fileLength];
-                    try {
-                        FileInputStream loadFile = new FileInputStream(theFile.getAbsoluteFile());
+                    try (FileInputStream loadFile = new FileInputStream(theFile.getAbsoluteFile())) {
                         loadFile.read(pvBMP);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
