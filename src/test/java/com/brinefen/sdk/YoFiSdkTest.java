@@ -145,10 +145,11 @@ public class YoFiSdkTest {
 
         // A login page that leaves out age and uuid still logs in.
         YouFeiWebViewActivity bare = YoFiFlow.loginPage(game);
-        JSONObject param = new JSONObject(account.toString()).put("loginType", 1);
+        JSONObject param = YoFiFlow.account("ann").put("loginType", 1);
         param.remove("uuid");
         bare.loginSuccess("{\"method\":\"loginSuccess\",\"param\":" + param + "}");
         assertTrue(bare.isFinishing());
+        assertTrue(loads(x5(game), "javascript:deviceName").get(0).startsWith("javascript:onLogin(0,{"));
     }
 
     @Test
