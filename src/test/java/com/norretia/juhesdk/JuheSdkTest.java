@@ -355,5 +355,6 @@ public class JuheSdkTest {
             JuheGateway.start();
         }
         assertTrue(got.fail, got.fail.startsWith(JUHE_RESULT.NETWORK_ERROR.code + ":"));
+        settle();
     }
 }
