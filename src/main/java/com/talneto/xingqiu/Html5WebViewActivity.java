@@ -152,7 +152,7 @@ public class Html5WebViewActivity extends Activity {
             @Override
             public void onClick(View v) {
                 showGame = false;
-                showClearDilaog();
+                showClearDialog();
             }
         });
 
@@ -176,7 +176,7 @@ public class Html5WebViewActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // 游戏域名以外的链接用应用外的浏览器打开，不在带 yofi 接口的游戏页里加载
-                if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(ToolUtils.getMetaDataFromAppication(Html5WebViewActivity.this, "YOFI_GAME_URL")).getHost())) {
+                if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(ToolUtils.getMetaDataFromApplication(Html5WebViewActivity.this, "YOFI_GAME_URL")).getHost())) {
                     try {
                         ShareManager.getInstance(Html5WebViewActivity.this).openSina(url);
                     } catch (ActivityNotFoundException e) {
@@ -291,7 +291,7 @@ public class Html5WebViewActivity extends Activity {
 
         if (getIntent() != null) {
             long time = System.currentTimeMillis() / 1000;
-            String testUrl = ToolUtils.getMetaDataFromAppication(this, "YOFI_GAME_URL");
+            String testUrl = ToolUtils.getMetaDataFromApplication(this, "YOFI_GAME_URL");
             String channelId = this.getResources().getString(this.getResources().getIdentifier("yofi_game_channel", "string", this.getPackageName()));
             if (testUrl != null) {
                 testUrl += (testUrl.indexOf("?") != -1 ? "&channelid=" : "?channelid=") + channelId;
@@ -346,11 +346,11 @@ public class Html5WebViewActivity extends Activity {
         });
     }
 
-    private void callBackParm(final int errCode,final int parmCode) {
+    private void callBackParam(final int errCode,final int paramCode) {
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                mWebView.loadUrl("javascript:" + jsCallback + "(" + errCode + ","+parmCode+")");
+                mWebView.loadUrl("javascript:" + jsCallback + "(" + errCode + ","+paramCode+")");
 
             }
         });
@@ -1063,7 +1063,7 @@ public class Html5WebViewActivity extends Activity {
         WebViewCacheInterceptorInst.getInstance().clearCache();
     }
 
-    private void showClearDilaog(){
+    private void showClearDialog(){
         if (alertDialog != null) {
             alertDialog.show();
             return;

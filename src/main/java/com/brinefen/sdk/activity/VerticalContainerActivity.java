@@ -47,7 +47,7 @@ public class VerticalContainerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        containerView.onDestory();
+        containerView.onDestroy();
         super.onDestroy();
     }
 

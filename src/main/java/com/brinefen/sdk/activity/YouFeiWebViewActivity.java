@@ -565,13 +565,13 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
             callback = json.getString("callback");
             this.callBack = callback;
 
-            tapTpaLogin();
+            tapTapLogin();
         }catch (Exception e1) {
 
         }
 
     }
-    private void tapTpaLogin(){
+    private void tapTapLogin(){
         TapLoginHelper.registerLoginCallback(new TapLoginHelper.TapLoginResultCallback(){
             @Override
             public void onLoginSuccess(AccessToken accessToken) {

@@ -15,7 +15,7 @@ public interface IContainerView {
         return false;
     }
 
-    default void onDestory() {
+    default void onDestroy() {
     }
 
     default void onResume() {

@@ -28,7 +28,7 @@ public class ToolUtils {
         }
     }
 
-    public static String getMetaDataFromAppication(Context context, String key) {
+    public static String getMetaDataFromApplication(Context context, String key) {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Object value = ai.metaData == null ? null : ai.metaData.get(key);

@@ -78,11 +78,11 @@ public class YoFiImp implements ISDKApi {
                     JSONObject jsonData = new JSONObject(msg);
                     // A channel message without accessToken throws and is reported as
                     // JSON_EXCEPTION by the outer catch.
-                    String josn = jsonData.getString("accessToken");
+                    String accessToken = jsonData.getString("accessToken");
                     JSONObject object = new JSONObject();
                     try {
                         // Only the channel accessToken is sent to the server login.
-                        object.put("accessToken", josn);
+                        object.put("accessToken", accessToken);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

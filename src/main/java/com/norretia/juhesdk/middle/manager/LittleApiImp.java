@@ -21,8 +21,8 @@ public class LittleApiImp {
         WebAPI.checkUpdate(juheAppId,juheChannel,token,callback);
     }
 
-    public static void pay(String token, int juheAppId, double amout, String goodsDesc, int payTypeId, WebAPICallback callback) {
-        WebAPI.pay(token, juheAppId, amout, goodsDesc, payTypeId, callback);
+    public static void pay(String token, int juheAppId, double amount, String goodsDesc, int payTypeId, WebAPICallback callback) {
+        WebAPI.pay(token, juheAppId, amount, goodsDesc, payTypeId, callback);
     }
 
     public static void createOrder(String platformOrderId, PayInfo payInfo, int juheAppId, int payTypeId, String token, WebAPICallback callback){

@@ -160,7 +160,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
                                     message.getUploaded(),
                             };
                             SQLFunction.insertChat(activity, obj);
-                            adujstListView();
+                            adjustListView();
                             myAdapter.notifyDataSetChanged();
                         }
                         //接收图片消息
@@ -170,7 +170,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
                             message.setData(chat.getPic().toByteArray());
                             message.setFlag(1);
                             msgList.add(message);
-                            adujstListView();
+                            adjustListView();
                             myAdapter.notifyDataSetChanged();
 
                             Object obj[] = new Object[]{
@@ -215,7 +215,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
                             };
                             SQLFunction.insertChat(containerActivity, obj);
                             msgList.add(endMessage);
-                            adujstListView();
+                            adjustListView();
                             myAdapter.notifyDataSetChanged();
                         }
                         loading.setVisibility(View.GONE);
@@ -245,7 +245,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
                             receiveId = message.getReceiverId();
                             if (message.getMsgType() != Constants.MESSAGE_CONTENT_TYPE.END.getValue()) {
                                 msgList.add(message);
-                                adujstListView();
+                                adjustListView();
                                 myAdapter.notifyDataSetChanged();
                             } else {
                                 receiveId = 0;
@@ -338,7 +338,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
                 Message message = new Message(strContent, Constants.MESSAGE_TYPE.SEND.getValue(), Constants.MESSAGE_CONTENT_TYPE.TEXT.getValue(), 0, receiveId, now, "", "");
                 message.setContentId(SQLFunction.content.getId());
                 msgList.add(message);
-                adujstListView();
+                adjustListView();
                 myAdapter.notifyDataSetChanged();
 
                 Object obj[] = new Object[]{
@@ -407,7 +407,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
         mListViewHeight = rect.bottom - 480;
         lp.height = mListViewHeight;
         lvChat.setLayoutParams(lp);
-        adujstListView();
+        adjustListView();
 
         UploadUtil.getInstance().setOnUploadProcessListener(this);
 
@@ -448,7 +448,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
     }
 
 
-    private void listResfresh() {
+    private void listRefresh() {
         ((MyAdapter) lvChat.getAdapter()).notifyDataSetInvalidated();
     }
 
@@ -458,7 +458,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
     }
 
     @Override
-    public void onDestory() {
+    public void onDestroy() {
         if (mTimer != null) {
             mTimer.cancel();
         }
@@ -496,8 +496,8 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
                 pojo[0] = MediaStore.Images.Media.DATA;
                 Cursor cursor = containerActivity.getContentResolver().query(uri, pojo, null, null, null);
                 cursor.moveToFirst();
-                int colunm_index = cursor.getColumnIndex(pojo[0]);
-                selectPath = cursor.getString(colunm_index);
+                int columnIndex = cursor.getColumnIndex(pojo[0]);
+                selectPath = cursor.getString(columnIndex);
                 cursor.close();
                 Log.d(TAG, "获取图片地址=" + selectPath);
                 Bitmap bitmap = null;
@@ -549,7 +549,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
                 message.setPath(selectPath);
                 message.setFlag(intent.getFlags());
                 msgList.add(message);
-                adujstListView();
+                adjustListView();
                 myAdapter.notifyDataSetChanged();
                 Object obj[] = new Object[]{
                         message.getId(),
@@ -912,7 +912,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
         containerActivity.overridePendingTransition(0, 0);
     }
 
-    private void adujstListView() {
+    private void adjustListView() {
         int totalHeight = 0;
         int height = mListViewHeight;
         for (int i = 0, len = myAdapter.getCount(); i < len; i++) {
