@@ -86,12 +86,12 @@ public class Html5WebViewActivity extends Activity {
 
         JuheSDK.init(this, new IFlashCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String data) {
                 init();
             }
 
             @Override
-            public void onFailed(int i, String s) {
+            public void onFailed(int code, String msg) {
 
             }
         }, savedInstanceState);
@@ -158,14 +158,14 @@ public class Html5WebViewActivity extends Activity {
 
         mWebView.setWebViewClient(new WebViewClient(){
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 Log.i("JuHeSDK", "setWebViewClient onPageFinished");
             }
 
             @Override
-            public void onReceivedError(WebView view, int i, String s, String s1) {
-                super.onReceivedError(view, i, s, s1);
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
             }
 
             @Override
@@ -217,14 +217,14 @@ public class Html5WebViewActivity extends Activity {
             }
 
             @Override
-            public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
+            public boolean onJsAlert(WebView webView, String url, String message, JsResult result) {
                 Log.i("JuHeiSdk", "setWebChromeClient onJsAlert");
-                return super.onJsAlert(null, s, s1, jsResult);
+                return super.onJsAlert(null, url, message, result);
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
             }
         });
 
@@ -590,7 +590,7 @@ public class Html5WebViewActivity extends Activity {
 
         JuheSDK.pay(Html5WebViewActivity.this, payInfo, new IFlashCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String data) {
                 mWebView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -601,7 +601,7 @@ public class Html5WebViewActivity extends Activity {
             }
 
             @Override
-            public void onFailed(int i, String s) {
+            public void onFailed(int code, String msg) {
                 mWebView.post(new Runnable() {
                     @Override
                     public void run() {

@@ -280,8 +280,8 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
             password = CommonUtils.instance().md5(yofiDeviceId);
         }
         try {
-            JSONObject param3 = new JSONObject(jsonStr);
-            String callback =param3.getString("callback");
+            JSONObject jsonObject = new JSONObject(jsonStr);
+            String callback =jsonObject.getString("callback");
             JSONObject json=new JSONObject();
             json.put("clientId", YoFiSdkImp.instance().getAppId());
             json.put("appKey", YoFiSdkImp.instance().getAppKey());
@@ -315,7 +315,7 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
                     }
                 });
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -353,9 +353,9 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
         return;
     }
     @JavascriptInterface
-    public void logout(String var) {
+    public void logout(String jsonStr) {
         try {
-            JSONObject json = new JSONObject(var);
+            JSONObject json = new JSONObject(jsonStr);
             String method = json.getString("method");
             if(method.equals("logout")) {
                 runOnUiThread(new Runnable() {
@@ -374,10 +374,10 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
         }
     }
     @JavascriptInterface
-    public void bindSuccess(String var){
+    public void bindSuccess(String jsonStr){
         try {
 
-            JSONObject json = new JSONObject(var);
+            JSONObject json = new JSONObject(jsonStr);
             String method = json.getString("method");
             JSONObject param = json.getJSONObject("param");
 
@@ -393,9 +393,9 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
         }
     }
     @JavascriptInterface
-    public void closeWebView(String var){
+    public void closeWebView(String jsonStr){
         try {
-            JSONObject json = new JSONObject(var);
+            JSONObject json = new JSONObject(jsonStr);
             String method = json.getString("method");
             if(method.equals("closeWebView")) {
                 runOnUiThread(new Runnable() {
@@ -411,9 +411,9 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
         }
     }
     @JavascriptInterface
-    public void loginSuccess(String var) {
+    public void loginSuccess(String jsonStr) {
         try {
-            JSONObject json = new JSONObject(var);
+            JSONObject json = new JSONObject(jsonStr);
             String method = json.getString("method");
             JSONObject param = json.getJSONObject("param");
             if(method.equals("loginSuccess")) {
@@ -558,15 +558,15 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
         }
     }
     @JavascriptInterface
-    public void taptapLogin(String var){
+    public void taptapLogin(String jsonStr){
         String callback;
         try {
-            JSONObject json = new JSONObject(var);
+            JSONObject json = new JSONObject(jsonStr);
             callback = json.getString("callback");
             this.callBack = callback;
 
             tapTapLogin();
-        }catch (Exception e1) {
+        }catch (Exception e) {
 
         }
 
@@ -602,10 +602,10 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
         TapLoginHelper.startTapLogin(this,"public_profile");
     }
     @JavascriptInterface
-    public void wxLogin(String var){
+    public void wxLogin(String jsonStr){
         String callback;
         try {
-            JSONObject json = new JSONObject(var);
+            JSONObject json = new JSONObject(jsonStr);
             callback = json.getString("callback");
 
             this.callBack = callback;
@@ -624,16 +624,16 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
                     }
                 });
             }
-        }catch (Exception e1) {
+        }catch (Exception e) {
 
         }
     }
 
     @JavascriptInterface
-    public void qqLogin(String var){
+    public void qqLogin(String jsonStr){
         String callback;
         try {
-            JSONObject json = new JSONObject(var);
+            JSONObject json = new JSONObject(jsonStr);
             callback = json.getString("callback");
             this.callBack = callback;
 
@@ -698,8 +698,8 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
         super.onActivityResult(requestCode, resultCode, data);
         try {
             Log.d(YoFiTAG, "onActivityResult----requestCode=" + requestCode + "----resultCode=" + resultCode);
-        } catch (Exception je) {
-            Log.d(YoFiTAG, "onActivityResult Exception =" + je.toString());
+        } catch (Exception e) {
+            Log.d(YoFiTAG, "onActivityResult Exception =" + e.toString());
         }
         if (mUiListener != null) {
             Tencent.onActivityResultData(requestCode, resultCode, data, mUiListener);
@@ -740,16 +740,16 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
                     }
                 });
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return;
         }
     }
 
     @JavascriptInterface
-    public void sdkMaidian(String var){
+    public void sdkMaidian(String jsonStr){
         try {
 
-            JSONObject json = new JSONObject(var);
+            JSONObject json = new JSONObject(jsonStr);
             json.getString("method");
             int stage = json.getInt("param");
 
@@ -765,8 +765,8 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
         String content = getClipboardContent(this);
 
         try {
-            JSONObject dq = new JSONObject(jsonStr);
-            String callback = dq.getString("callback");
+            JSONObject json = new JSONObject(jsonStr);
+            String callback = json.getString("callback");
 
 
             final JSONObject result = new JSONObject();
@@ -796,15 +796,15 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
         if (cm == null) {
             return null;
         }
-        ClipData c = cm.getPrimaryClip();
-        if (c != null && c.getItemCount() > 0) {
-            ClipData.Item i = c.getItemAt(0);
-            if (i == null) {
+        ClipData clipData = cm.getPrimaryClip();
+        if (clipData != null && clipData.getItemCount() > 0) {
+            ClipData.Item item = clipData.getItemAt(0);
+            if (item == null) {
                 return null;
             }
-            CharSequence sc = i.coerceToText(ctx);
-            if (sc != null) {
-                return sc.toString();
+            CharSequence text = item.coerceToText(ctx);
+            if (text != null) {
+                return text.toString();
             }
         }
         return null;

@@ -60,18 +60,18 @@ public interface ISDKApi {
 
     /**
      * 提交游戏角色信息给渠道
-     * @param yoFiInfo
+     * @param gameData
      */
-    void submitGameData(GameData yoFiInfo,int type);
+    void submitGameData(GameData gameData,int type);
 
     /**
      * 显示联系人
-     * @param name
-     * @param mobile
-     * @param wechat
-     * @param content
+     * @param roleId
+     * @param roleName
+     * @param serverId
+     * @param serverName
      */
-    void showContact(String name, String mobile, String wechat, String content);
+    void showContact(String roleId, String roleName, String serverId, String serverName);
     /**
      * 显示用户中心
      */

@@ -152,7 +152,7 @@ public class JuheSDK {
      * @param juheChannel 聚合渠道，渠道35不获取设备标识
      */
     private static void extractedInit(final Activity activity, final IFlashCallback cb, final Bundle params, int juheChannel) {
-        final boolean finalNeedDetUniqueID = juheChannel != 35;
+        final boolean needDeviceId = juheChannel != 35;
         if (SDKLoader.instance().getSDK() == null) {
             cb.onFailed(JUHE_RESULT.INIT_ERROR.code, JUHE_RESULT.INIT_ERROR.msg);
             return;
@@ -162,19 +162,19 @@ public class JuheSDK {
             @Override
             public void onSuccess(String data) {
                 // 初始化成功后设置设备标识
-                if (finalNeedDetUniqueID) {
+                if (needDeviceId) {
                     CommonUtils.instance().setmDeviceId(CommonUtils.instance().getUniqueID());
                 }
 
-                LittleApiImp.sdkStage(activity, 100, finalNeedDetUniqueID);
-                LittleApiImp.sdkStage(activity, 102, finalNeedDetUniqueID);
+                LittleApiImp.sdkStage(activity, 100, needDeviceId);
+                LittleApiImp.sdkStage(activity, 102, needDeviceId);
                 cb.onSuccess(data);
             }
 
             @Override
             public void onFailed(int code, String msg) {
-                LittleApiImp.sdkStage(activity, 100, finalNeedDetUniqueID);
-                LittleApiImp.sdkStage(activity, 101, finalNeedDetUniqueID);
+                LittleApiImp.sdkStage(activity, 100, needDeviceId);
+                LittleApiImp.sdkStage(activity, 101, needDeviceId);
                 cb.onFailed(code, msg);
             }
         }, params);
@@ -207,9 +207,9 @@ public class JuheSDK {
     /**
      * 提交游戏角色数据
      */
-    public static void submitGameData(GameData data, int msgType) {
+    public static void submitGameData(GameData data, int type) {
         if (SDKLoader.instance().getSDK() != null)
-            SDKLoader.instance().getSDK().submitGameData(data, msgType);
+            SDKLoader.instance().getSDK().submitGameData(data, type);
     }
 
     /**
@@ -313,9 +313,9 @@ public class JuheSDK {
     /**
      * 显示客服界面
      */
-    public static void showContact(String user_name, String custom_sid, String icon, String servername) {
+    public static void showContact(String roleId, String roleName, String serverId, String serverName) {
         if (SDKLoader.instance().getSDK() != null)
-            SDKLoader.instance().getSDK().showContact(user_name, custom_sid, icon, servername);
+            SDKLoader.instance().getSDK().showContact(roleId, roleName, serverId, serverName);
     }
 
     /**

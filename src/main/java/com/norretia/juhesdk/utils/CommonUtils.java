@@ -112,11 +112,11 @@ public class CommonUtils {
     /**
      * 获取签名，Map版本
      */
-    public String getSign(Map<String, String> jsonObject) {
+    public String getSign(Map<String, String> params) {
         String key = ConfigManager.instance().getAppKey();
         StringBuilder stringBuilder = new StringBuilder();
         TreeSet<String> set = new TreeSet<>();
-        for (String keyItem : jsonObject.keySet()) {
+        for (String keyItem : params.keySet()) {
             set.add(keyItem);
         }
         Iterator<String> inter = set.iterator();
@@ -127,7 +127,7 @@ public class CommonUtils {
                 continue;
             }
             try {
-                String value = jsonObject.get(name).toString();
+                String value = params.get(name).toString();
                 stringBuilder.append(name).append(value);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -341,33 +341,33 @@ public class CommonUtils {
      * 获取设备标识
      */
     public String getUniqueID() {
-        String m_szAndroidID = Settings.Secure.getString(getJuheAppContext().getContentResolver(),
+        String androidId = Settings.Secure.getString(getJuheAppContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        String m_szWLANMAC = null;
-        if (!TextUtils.isEmpty(m_szAndroidID)
-                && !("9774d56d682e549c".equals(m_szAndroidID))) {
+        String uniqueId = null;
+        if (!TextUtils.isEmpty(androidId)
+                && !("9774d56d682e549c".equals(androidId))) {
             try {
-                m_szWLANMAC = UUID.nameUUIDFromBytes(
-                        m_szAndroidID.getBytes("utf8")).toString();
+                uniqueId = UUID.nameUUIDFromBytes(
+                        androidId.getBytes("utf8")).toString();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        if (TextUtils.isEmpty(m_szWLANMAC)) {
-            m_szWLANMAC = getUUID();
+        if (TextUtils.isEmpty(uniqueId)) {
+            uniqueId = getUUID();
         }
-        if (TextUtils.isEmpty(m_szWLANMAC)) {
-            m_szWLANMAC = UUID.randomUUID().toString();
+        if (TextUtils.isEmpty(uniqueId)) {
+            uniqueId = UUID.randomUUID().toString();
         }
-        return m_szWLANMAC;
+        return uniqueId;
     }
 
     /**
      * 根据设备信息生成UUID
      */
     private String getUUID() {
-        String m_szDevIDShort = "35" +
+        String devIdShort = "35" +
                 (Build.BOARD.length() % 10) +
                 (Build.BRAND.length() % 10) +
                 (Build.CPU_ABI.length() % 10) +
@@ -385,11 +385,11 @@ public class CommonUtils {
         String serial = null;
         try {
             serial = Build.SERIAL;
-            return new UUID((long) m_szDevIDShort.hashCode(),
+            return new UUID((long) devIdShort.hashCode(),
                     (long) serial.hashCode()).toString();
         } catch (Exception exception) {
             serial = "serial"; // 获取失败时使用固定值
-            return new UUID((long) m_szDevIDShort.hashCode(),
+            return new UUID((long) devIdShort.hashCode(),
                     (long) serial.hashCode()).toString();
         }
     }
@@ -400,11 +400,11 @@ public class CommonUtils {
     public String getIMEI() {
         String imei = "";
         try {
-            TelephonyManager TelephonyMgr = (TelephonyManager) getJuheAppContext()
+            TelephonyManager telephonyManager = (TelephonyManager) getJuheAppContext()
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            Method getImei = TelephonyMgr.getClass().getMethod("getImei", int.class);
-            imei = (String) getImei.invoke(TelephonyMgr, 0);
-            String imei2 = (String) getImei.invoke(TelephonyMgr, 1);
+            Method getImei = telephonyManager.getClass().getMethod("getImei", int.class);
+            imei = (String) getImei.invoke(telephonyManager, 0);
+            String imei2 = (String) getImei.invoke(telephonyManager, 1);
             if (imei2 != null && imei2.length() > 0) {
                 imei = imei + "," + imei2;
             }
@@ -422,10 +422,10 @@ public class CommonUtils {
                 activity.getResources().getAssets().open(fileName));
              BufferedReader bufReader = new BufferedReader(inputReader)) {
             String line = "";
-            String Result = "";
+            String result = "";
             while ((line = bufReader.readLine()) != null)
-                Result += line;
-            return Result;
+                result += line;
+            return result;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -75,11 +75,11 @@ public class DefaultImp implements ISDKApi {
     }
 
     @Override
-    public void submitGameData(GameData yoFiInfo, int type) {
+    public void submitGameData(GameData gameData, int type) {
     }
 
     @Override
-    public void showContact(String name, String mobile, String wechat, String content) {
+    public void showContact(String roleId, String roleName, String serverId, String serverName) {
     }
 
     @Override

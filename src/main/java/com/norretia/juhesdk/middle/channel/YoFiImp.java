@@ -150,7 +150,7 @@ public class YoFiImp implements ISDKApi {
             }
 
             @Override
-            public void onLoginFailed(int i) {
+            public void onLoginFailed(int errorCode) {
                 // The channel's error code is dropped; every channel login failure reports
                 // NETWORK_ERROR.
                 mLoginCallback.onLoginFailed(JUHE_RESULT.NETWORK_ERROR.code, JUHE_RESULT.NETWORK_ERROR.msg);
@@ -175,7 +175,7 @@ public class YoFiImp implements ISDKApi {
             }
 
             @Override
-            public void onTapTapMomentMessage(boolean b) {
+            public void onTapTapMomentMessage(boolean hasNew) {
 
             }
         });
@@ -303,8 +303,8 @@ public class YoFiImp implements ISDKApi {
     }
 
     @Override
-    public void getServerState(Activity UNITY_PLAYER_ClassName, final IFlashCallback callback) {
-        YoFiSDK.getServerState(UNITY_PLAYER_ClassName,new com.brinefen.sdk.IFlashCallback() {
+    public void getServerState(Activity activity, final IFlashCallback callback) {
+        YoFiSDK.getServerState(activity,new com.brinefen.sdk.IFlashCallback() {
             @Override
             public void onSuccess(String msg) {
                 callback.onSuccess(msg);
@@ -414,8 +414,8 @@ public class YoFiImp implements ISDKApi {
     }
 
     @Override
-    public void showContact(String name, String mobile, String wechat, String content) {
-        YoFiSDK.showContact(name,mobile,wechat,content);
+    public void showContact(String roleId, String roleName, String serverId, String serverName) {
+        YoFiSDK.showContact(roleId,roleName,serverId,serverName);
     }
 
     @Override
@@ -519,22 +519,22 @@ public class YoFiImp implements ISDKApi {
             webSettings.setDefaultTextEncodingName("utf-8");
             webView.loadUrl(url);
 
-            DisplayMetrics metrics1 = new DisplayMetrics();
-            mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics1);
-            int i = metrics1.widthPixels;
-            int j = metrics1.heightPixels;
+            DisplayMetrics metrics = new DisplayMetrics();
+            mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            int width = metrics.widthPixels;
+            int height = metrics.heightPixels;
             // getAttributes returns WindowManager.LayoutParams, so the cast below holds. The sizes
             // only apply once setAttributes is called.
             ViewGroup.LayoutParams layoutParams = getWindow().getAttributes();
             // In landscape both sides follow the screen height, e.g. 1920x1080 gives 1188x972. In
             // portrait each side follows its own axis, e.g. 1080x1920 gives 864x1152. The int
             // casts truncate.
-            if (i > j) {
-                layoutParams.width = (int) (j * 1.1f);
-                layoutParams.height = (int) (j * 0.9f);
+            if (width > height) {
+                layoutParams.width = (int) (height * 1.1f);
+                layoutParams.height = (int) (height * 0.9f);
             } else {
-                layoutParams.width = (int) (i * 0.8f);
-                layoutParams.height = (int) (j * 0.6f);
+                layoutParams.width = (int) (width * 0.8f);
+                layoutParams.height = (int) (height * 0.6f);
             }
 
             getWindow().setAttributes( (WindowManager.LayoutParams) layoutParams);

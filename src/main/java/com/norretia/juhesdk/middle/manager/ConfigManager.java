@@ -107,9 +107,9 @@ public class ConfigManager {
             int cId =0;
             int aId =0;
 
-            String pkn = context.getPackageName();
+            String packageName = context.getPackageName();
             ApplicationInfo appInfo =null;
-            appInfo = context.getPackageManager().getApplicationInfo(pkn, PackageManager.GET_META_DATA);
+            appInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             if(appInfo==null)return;
 
             if(appInfo.metaData!=null){
@@ -128,29 +128,29 @@ public class ConfigManager {
             // Resources.NotFoundException, which the catch below does not handle. A value of "
             // 1024 " parses to 1024 after trim, while non-numeric text throws
             // NumberFormatException.
-            int appId = context.getResources().getIdentifier(Constants.JUHE_APPID, "string", context.getPackageName());
-            juheAppId = context.getResources().getString(appId);
+            int appIdRes = context.getResources().getIdentifier(Constants.JUHE_APPID, "string", context.getPackageName());
+            juheAppId = context.getResources().getString(appIdRes);
             if (juheAppId != null){
                 aId = Integer.parseInt(juheAppId.trim());
             }
             localEditor.putInt(Constants.JUHE_APPID,aId);
 
-            int channel = context.getResources().getIdentifier(Constants.JUHE_CHANNEL, "string", context.getPackageName());
-            juheChannel = context.getResources().getString(channel);
+            int channelRes = context.getResources().getIdentifier(Constants.JUHE_CHANNEL, "string", context.getPackageName());
+            juheChannel = context.getResources().getString(channelRes);
             if (juheChannel != null){
                 cId = Integer.parseInt(juheChannel.trim());
             }
             localEditor.putInt(Constants.JUHE_CHANNEL,cId);
 
-            int appKey = context.getResources().getIdentifier(Constants.JUHE_APPKEY, "string", context.getPackageName());
-            juheAppKey = context.getResources().getString(appKey);
+            int appKeyRes = context.getResources().getIdentifier(Constants.JUHE_APPKEY, "string", context.getPackageName());
+            juheAppKey = context.getResources().getString(appKeyRes);
             localEditor.putString(Constants.JUHE_APPKEY,juheAppKey);
 
             // Only channels 1 and 22 store a splash type. For all others getSplashType returns
             // "default".
             if(cId==1||cId==22){
-                int stype = context.getResources().getIdentifier(Constants.SPLASH_TYPE, "string", context.getPackageName());
-                String splashType = context.getResources().getString(stype);
+                int splashTypeRes = context.getResources().getIdentifier(Constants.SPLASH_TYPE, "string", context.getPackageName());
+                String splashType = context.getResources().getString(splashTypeRes);
                 localEditor.putString(Constants.SPLASH_TYPE,splashType);
             }
 

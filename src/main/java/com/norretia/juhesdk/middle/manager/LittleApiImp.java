@@ -17,8 +17,8 @@ public class LittleApiImp {
     public static void juheLogin(int juheAppId,int juheChannel,String ssoid,Integer authType,Integer deviceFlag, WebAPICallback callback){
         WebAPI.login (juheAppId,juheChannel,ssoid,authType,deviceFlag,callback);
     }
-    public static void checkUpdate(int juheAppId,int juheChannel,String token,WebAPICallback callback){
-        WebAPI.checkUpdate(juheAppId,juheChannel,token,callback);
+    public static void checkUpdate(int juheAppId,int juheChannel,String version,WebAPICallback callback){
+        WebAPI.checkUpdate(juheAppId,juheChannel,version,callback);
     }
 
     public static void pay(String token, int juheAppId, double amount, String goodsDesc, int payTypeId, WebAPICallback callback) {
@@ -79,12 +79,12 @@ public class LittleApiImp {
         ConfigManager.instance().setSdkStage(stage);
     }
     /**
-     * Unlike sdkStage, this always sends the device id, along with the caller's token.
+     * Unlike sdkStage, this always sends the device id, along with the caller's stage.
      */
-    public static void  gameStage(String token){
+    public static void  gameStage(String stage){
         String deviceId = CommonUtils.instance().getmDeviceId();
         int juheAppId =  ConfigManager.instance().getAppId();
         int channel = ConfigManager.instance().getJuheChannel();
-        WebAPI.gameStage(token,CommonUtils.instance().getAppVersionName(),CommonUtils.instance().getAppVersionCode(),CommonUtils.instance().getPackageName(),deviceId,channel,juheAppId);
+        WebAPI.gameStage(stage,CommonUtils.instance().getAppVersionName(),CommonUtils.instance().getAppVersionCode(),CommonUtils.instance().getPackageName(),deviceId,channel,juheAppId);
     }
 }

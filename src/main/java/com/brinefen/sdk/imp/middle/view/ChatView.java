@@ -492,11 +492,11 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
 
                 Uri uri = intent.getData();
                 String selectPath = null;
-                String[] pojo = new String[1];
-                pojo[0] = MediaStore.Images.Media.DATA;
-                Cursor cursor = containerActivity.getContentResolver().query(uri, pojo, null, null, null);
+                String[] projection = new String[1];
+                projection[0] = MediaStore.Images.Media.DATA;
+                Cursor cursor = containerActivity.getContentResolver().query(uri, projection, null, null, null);
                 cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(pojo[0]);
+                int columnIndex = cursor.getColumnIndex(projection[0]);
                 selectPath = cursor.getString(columnIndex);
                 cursor.close();
                 Log.d(TAG, "获取图片地址=" + selectPath);
@@ -518,16 +518,16 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
                     Log.d(TAG, " BitmapFactory.decodeFile获取失败，已file的形式读取");
                     File theFile = new File(selectPath);
                     int fileLength = (int) theFile.length() + 1;
-                    byte[] pvBMP = new byte[fileLength];
+                    byte[] fileBytes = new byte[fileLength];
                     try (FileInputStream loadFile = new FileInputStream(theFile.getAbsoluteFile())) {
-                        loadFile.read(pvBMP);
+                        loadFile.read(fileBytes);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         Log.d(TAG, " FileNotFoundException e " + e.toString());
                     } catch (IOException e) {
                         Log.d(TAG, " IOException e " + e.toString());
                     }
-                    bitmap = BitmapFactory.decodeByteArray(pvBMP, 0, fileLength);
+                    bitmap = BitmapFactory.decodeByteArray(fileBytes, 0, fileLength);
                 }
                 if (bitmap != null) {
                     Log.d(TAG, "获取图片bitmap成功");
@@ -620,13 +620,13 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
             } catch (JSONException e) {
             }
 
-            Map<String, String> params1 = new HashMap<String, String>();
-            params1.put("accessToken", YoFiSdkImp.instance().getAccessToken());
-            params1.put("contentId", String.valueOf(message.getContentId()));
-            params1.put("msgType", String.valueOf(message.getMsgType()));
-            params1.put("timestamp", String.valueOf(ms));
-            params1.put("sign", CommonUtils.instance().getSign(jsonObject));
-            UploadUtil.getInstance().uploadFile(zoomFile, "data", url, params1, message);
+            Map<String, String> uploadParams = new HashMap<String, String>();
+            uploadParams.put("accessToken", YoFiSdkImp.instance().getAccessToken());
+            uploadParams.put("contentId", String.valueOf(message.getContentId()));
+            uploadParams.put("msgType", String.valueOf(message.getMsgType()));
+            uploadParams.put("timestamp", String.valueOf(ms));
+            uploadParams.put("sign", CommonUtils.instance().getSign(jsonObject));
+            UploadUtil.getInstance().uploadFile(zoomFile, "data", url, uploadParams, message);
             return null;
         }
 
