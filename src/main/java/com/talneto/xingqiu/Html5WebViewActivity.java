@@ -132,22 +132,22 @@ public class Html5WebViewActivity extends Activity {
         juheApplication.initSDK();
 
         // 游戏的webView
-        mWebView = (WebView) findViewById(R.id.wv_pay);
+        mWebView = findViewById(R.id.wv_pay);
         mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         mWebView.clearCache(true);
         mWebView.clearHistory();
         mWebView.clearFormData();
 
-        progressLabel = (TextView) findViewById(R.id.progress_label);
-        gameReload = (TextView) findViewById(R.id.reload);
+        progressLabel = findViewById(R.id.progress_label);
+        gameReload = findViewById(R.id.reload);
         gameReload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mWebView.reload();
             }
         });
-        tv_clear = (TextView) findViewById(R.id.tv_clear);
-        clearCache = (TextView) findViewById(R.id.clearCache);
+        tv_clear = findViewById(R.id.tv_clear);
+        clearCache = findViewById(R.id.clearCache);
         clearCache.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -291,12 +291,11 @@ public class Html5WebViewActivity extends Activity {
 
         if (getIntent() != null) {
             long time = System.currentTimeMillis() / 1000;
-            String testUrl = ToolUtils.getMetaDataFromApplication(this, "YOFI_GAME_URL");
+            String gameUrl = ToolUtils.getMetaDataFromApplication(this, "YOFI_GAME_URL");
             String channelId = this.getResources().getString(this.getResources().getIdentifier("yofi_game_channel", "string", this.getPackageName()));
-            if (testUrl != null) {
-                testUrl += (testUrl.indexOf("?") != -1 ? "&channelid=" : "?channelid=") + channelId;
+            if (gameUrl != null) {
+                gameUrl += (gameUrl.indexOf("?") != -1 ? "&channelid=" : "?channelid=") + channelId;
             }
-            String gameUrl = testUrl;
             if (gameUrl != null) {
                 if (gameUrl.indexOf("?") != -1) {
                     gameUrl += "&round=" + time;
@@ -440,13 +439,12 @@ public class Html5WebViewActivity extends Activity {
 
                             if (jsCallback != null && jsCallback.length() > 0) {
                                 if (code == 0) {
-                                    final JSONObject obj = jsonObject;
                                     mWebView.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             // 登陆成功回调游戏登录
                                             Log.d("LittleDemo", "回调游戏登录成功 jsCallback = "+jsCallback);
-                                            String loadcallBack = "javascript:"+jsCallback+"(0,"+obj.toString()+")";
+                                            String loadcallBack = "javascript:"+jsCallback+"(0,"+jsonObject.toString()+")";
                                             mWebView.loadUrl(loadcallBack);
                                         }
                                     });
@@ -459,11 +457,10 @@ public class Html5WebViewActivity extends Activity {
                                     });
                                 }
                             }
-                            final String modelStr = Build.MODEL;
                             mWebView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final String loadcallBack = "javascript:deviceName('"+modelStr+"')";
+                                    final String loadcallBack = "javascript:deviceName('"+Build.MODEL+"')";
                                     mWebView.loadUrl(loadcallBack);
                                 }
                             });
@@ -704,11 +701,10 @@ public class Html5WebViewActivity extends Activity {
                     JSONObject jsonObject = new JSONObject(data);
                     jsonObject.getInt("state");
                     if (jsCallback != null&&jsCallback.length() > 0) {
-                        final JSONObject obj = jsonObject;
                         mWebView.post(new Runnable() {
                             @Override
                             public void run() {
-                                mWebView.loadUrl("javascript:" + jsCallback + "(0,"+String.valueOf(obj)+")");
+                                mWebView.loadUrl("javascript:" + jsCallback + "(0,"+String.valueOf(jsonObject)+")");
                             }
                         });
                     }

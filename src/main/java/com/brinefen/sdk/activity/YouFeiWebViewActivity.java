@@ -96,7 +96,7 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
         isLoginOut = getIntent().getBooleanExtra("isLoginOut",false);
         Log.v("isLoginOut",""+isLoginOut);
         url = getIntent().getStringExtra("url");
-        webView =(WebView)findViewById(ResourceIdUtil.getId(this, "wv"));
+        webView =findViewById(ResourceIdUtil.getId(this, "wv"));
         webView.setBackgroundColor(0);
         webView.getBackground().setAlpha(0);
         WebSettings webSettings = webView.getSettings();
@@ -239,9 +239,8 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
         WebViewCacheInterceptorInst.getInstance().init(builder);
         WebViewCacheInterceptorInst.getInstance().initAssetsData();
 
-        String urlStr = url;
-        Log.v("YofiSdk",urlStr);
-        WebViewCacheInterceptorInst.getInstance().loadUrl(webView,urlStr);
+        Log.v("YofiSdk",url);
+        WebViewCacheInterceptorInst.getInstance().loadUrl(webView,url);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -486,7 +485,6 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
                     resultValue.put("isGuest",false);
                 }
                 resultValue.put("uuid",uuid);
-                final JSONObject result = resultValue;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -498,7 +496,7 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
                             YoFiSdkImp.instance().sdkStage(30);
                         }
                         ToastUtils.showToast(YoFiSdkImp.instance().getMainActivity(), "欢迎归来," + finalNickname);
-                        YoFiSdkImp.instance().getLoginCallback().onLoginSuccess(result.toString());
+                        YoFiSdkImp.instance().getLoginCallback().onLoginSuccess(resultValue.toString());
                         YoFiSdkImp.instance().sdkStage(80);
                         YoFiSdkImp.instance().getInitParams(new IFlashCallback() {
                             @Override
@@ -778,12 +776,11 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
                 jsMsg = String.format("javascript:%s(%d,%s)", callback, 0, result.toString());
             }
 
-            final String finalJsMsg = jsMsg;
             if (!TextUtils.isEmpty(callback)) {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl(finalJsMsg);
+                        webView.loadUrl(jsMsg);
                     }
                 });
             }

@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -41,13 +40,13 @@ public class SplashView extends RelativeLayout {
         // -1 is MATCH_PARENT, so the inflated layout fills the container in both directions.
         layoutParams = new RelativeLayout.LayoutParams(-1, -1);
         if (isLandScape) {
-            view = LayoutInflater.from(getContext()).inflate(ResourceIdUtil.getLayout(context, "yofi_splash_layout_land"), (ViewGroup) null);
+            view = LayoutInflater.from(getContext()).inflate(ResourceIdUtil.getLayout(context, "yofi_splash_layout_land"), null);
         } else {
-            view = LayoutInflater.from(getContext()).inflate(ResourceIdUtil.getLayout(context, "yofi_splash_layout_port"), (ViewGroup) null);
+            view = LayoutInflater.from(getContext()).inflate(ResourceIdUtil.getLayout(context, "yofi_splash_layout_port"), null);
         }
         // Both splash layouts must contain an iv_splash ImageView, because setScaleType below runs
         // outside any try.
-        imageView = (ImageView) view.findViewById(getResources().getIdentifier("iv_splash", "id", context.getPackageName()));
+        imageView = view.findViewById(getResources().getIdentifier("iv_splash", "id", context.getPackageName()));
         assetManager = context.getAssets();
         // A missing or undecodable asset is swallowed, so the splash still shows with an empty
         // image.

@@ -43,12 +43,12 @@ public class JuheDemoLoginActivity extends Activity {
             }
         }
 
-        final TextView loginNameEditText = (TextView) this.findViewById(getResources().getIdentifier("login_name_editText", "id", getPackageName()));
-        final TextView passwordEditText = (TextView) this.findViewById(getResources().getIdentifier("password_editText", "id", getPackageName()));
+        final TextView loginNameEditText = this.findViewById(getResources().getIdentifier("login_name_editText", "id", getPackageName()));
+        final TextView passwordEditText = this.findViewById(getResources().getIdentifier("password_editText", "id", getPackageName()));
         loginNameEditText.setText("demo_user");
         passwordEditText.setText("<password>");
 
-        Button loginBtn = (Button) this.findViewById(getResources().getIdentifier("login_action_btn", "id", getPackageName()));
+        Button loginBtn = this.findViewById(getResources().getIdentifier("login_action_btn", "id", getPackageName()));
 
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class JuheDemoLoginActivity extends Activity {
             }
         });
 
-        Button cancelBtn = (Button) this.findViewById(getResources().getIdentifier("cancel_action_btn", "id", getPackageName()));
+        Button cancelBtn = this.findViewById(getResources().getIdentifier("cancel_action_btn", "id", getPackageName()));
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -257,7 +257,7 @@ public class JuheSplashActivity extends Activity implements ActivityCompat.OnReq
                     try {
                         // Fixed 2000 ms pause off the main thread; an interrupt ends the wait
                         // early and the message is still sent.
-                        Thread.currentThread().sleep(2000);
+                        Thread.sleep(2000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -376,7 +376,7 @@ public class JuheSplashActivity extends Activity implements ActivityCompat.OnReq
             });
 
 
-            webView = (WebView) findViewById(getResources().getIdentifier("juhewv", "id", getPackageName()));
+            webView = findViewById(getResources().getIdentifier("juhewv", "id", getPackageName()));
             WebSettings settings = webView.getSettings();
             //允许 file 访问
             settings.setAllowUniversalAccessFromFileURLs(true);

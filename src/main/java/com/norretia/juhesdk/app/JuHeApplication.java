@@ -35,7 +35,7 @@ public class JuHeApplication extends Application {
         // onCreate, so iAppApi is already set when onCreate calls it.
         ConfigManager.instance().init(base);
         hasInJuHeApplication=true;
-        int appApiType = Integer.parseInt("" + ConfigManager.instance().getJuheChannel());
+        int appApiType = ConfigManager.instance().getJuheChannel();
         iAppApi=SDKLoader.instance().getApp(appApiType);
         iAppApi.attachBaseContext(this);
 

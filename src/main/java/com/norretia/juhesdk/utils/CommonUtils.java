@@ -149,9 +149,8 @@ public class CommonUtils {
             int j = 0;
             char str[] = new char[16 * 2];
             for (int i = 0; i < 16; i++) {
-                byte byte0 = bytes[i];
                 str[j++] = hexDigits[bytes[i] >>> 4 & 0xf];
-                str[j++] = hexDigits[byte0 & 0xf];
+                str[j++] = hexDigits[bytes[i] & 0xf];
             }
             reStr = new String(str);
         } catch (Exception e) {
@@ -385,12 +384,12 @@ public class CommonUtils {
         String serial = null;
         try {
             serial = Build.SERIAL;
-            return new UUID((long) devIdShort.hashCode(),
-                    (long) serial.hashCode()).toString();
+            return new UUID(devIdShort.hashCode(),
+                    serial.hashCode()).toString();
         } catch (Exception exception) {
             serial = "serial"; // 获取失败时使用固定值
-            return new UUID((long) devIdShort.hashCode(),
-                    (long) serial.hashCode()).toString();
+            return new UUID(devIdShort.hashCode(),
+                    serial.hashCode()).toString();
         }
     }
 

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
@@ -466,11 +465,8 @@ public class YoFiImp implements ISDKApi {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             // Back press and outside touches cannot close it; only the two buttons dismiss it.
             setCancelable(false);
-            int identifier = mActivity.getResources().getIdentifier("juhexieyi", "layout", mActivity.getPackageName());
-            setContentView(identifier);
-            int id = mActivity.getResources().getIdentifier("tv_agree", "id", mActivity.getPackageName());
-            View viewById = findViewById(id);
-            viewById.setOnClickListener(new View.OnClickListener() {
+            setContentView(mActivity.getResources().getIdentifier("juhexieyi", "layout", mActivity.getPackageName()));
+            findViewById(mActivity.getResources().getIdentifier("tv_agree", "id", mActivity.getPackageName())).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -489,9 +485,7 @@ public class YoFiImp implements ISDKApi {
                 }
             });
 
-            int id2 = mActivity.getResources().getIdentifier("tv_noagree", "id", mActivity.getPackageName());
-            View viewById2 = findViewById(id2);
-            viewById2.setOnClickListener(new View.OnClickListener() {
+            findViewById(mActivity.getResources().getIdentifier("tv_noagree", "id", mActivity.getPackageName())).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mActivity.runOnUiThread(new Runnable() {
@@ -505,8 +499,7 @@ public class YoFiImp implements ISDKApi {
                 }
             });
 
-            int wvjuhe = mActivity.getResources().getIdentifier("juhewv", "id", mActivity.getPackageName());
-            webView = (WebView) findViewById(wvjuhe);
+            webView = findViewById(mActivity.getResources().getIdentifier("juhewv", "id", mActivity.getPackageName()));
             WebSettings webSettings = webView.getSettings();
             webSettings.setAllowUniversalAccessFromFileURLs(true);
             webSettings.setAllowFileAccess(true);//设置可以访问文件
@@ -523,9 +516,8 @@ public class YoFiImp implements ISDKApi {
             mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int width = metrics.widthPixels;
             int height = metrics.heightPixels;
-            // getAttributes returns WindowManager.LayoutParams, so the cast below holds. The sizes
-            // only apply once setAttributes is called.
-            ViewGroup.LayoutParams layoutParams = getWindow().getAttributes();
+            // The sizes only apply once setAttributes is called.
+            WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
             // In landscape both sides follow the screen height, e.g. 1920x1080 gives 1188x972. In
             // portrait each side follows its own axis, e.g. 1080x1920 gives 864x1152. The int
             // casts truncate.
@@ -537,7 +529,7 @@ public class YoFiImp implements ISDKApi {
                 layoutParams.height = (int) (height * 0.6f);
             }
 
-            getWindow().setAttributes( (WindowManager.LayoutParams) layoutParams);
+            getWindow().setAttributes(layoutParams);
         }
 
 

@@ -108,8 +108,7 @@ public class ConfigManager {
             int aId =0;
 
             String packageName = context.getPackageName();
-            ApplicationInfo appInfo =null;
-            appInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             if(appInfo==null)return;
 
             if(appInfo.metaData!=null){

@@ -283,9 +283,9 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
         SocketManager.getInstance().init(url, chatHandler, user);
         activity.setContentView(activity.getResources().getIdentifier("yofi_chat", "layout", activity.getPackageName()));
 
-        loading = (ProgressBar) activity.findViewById(activity.getResources().getIdentifier("loading", "id", activity.getPackageName()));
+        loading = activity.findViewById(activity.getResources().getIdentifier("loading", "id", activity.getPackageName()));
 
-        Button btnBack = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_back", "id", activity.getPackageName()));
+        Button btnBack = activity.findViewById(activity.getResources().getIdentifier("btn_back", "id", activity.getPackageName()));
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -297,7 +297,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
                 SocketManager.getInstance().clear();
             }
         });
-        btnSelect = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_select", "id", activity.getPackageName()));
+        btnSelect = activity.findViewById(activity.getResources().getIdentifier("btn_select", "id", activity.getPackageName()));
         btnSelect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -322,10 +322,10 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
             serverName = "";
         }
         senderName = YoFiSdkImp.instance().getNickname();
-        editContent = (EditText) activity.findViewById(activity.getResources().getIdentifier("edit_content", "id", activity.getPackageName()));
-        TextView tvChat = (TextView) activity.findViewById(activity.getResources().getIdentifier("tv_title", "id", activity.getPackageName()));
+        editContent = activity.findViewById(activity.getResources().getIdentifier("edit_content", "id", activity.getPackageName()));
+        TextView tvChat = activity.findViewById(activity.getResources().getIdentifier("tv_title", "id", activity.getPackageName()));
         tvChat.setText(activity.getResources().getString(activity.getResources().getIdentifier("title_chat", "string", activity.getPackageName())));
-        btnSend = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_send", "id", activity.getPackageName()));
+        btnSend = activity.findViewById(activity.getResources().getIdentifier("btn_send", "id", activity.getPackageName()));
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -368,7 +368,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
             }
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayout) activity.findViewById(activity.getResources().getIdentifier("chat_swipe_refresh_layout", "id", activity.getPackageName()));
+        swipeRefreshLayout = activity.findViewById(activity.getResources().getIdentifier("chat_swipe_refresh_layout", "id", activity.getPackageName()));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -390,8 +390,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
             }
         });
 
-        lvChat = (ListView) activity.findViewById(activity.getResources().getIdentifier("lv_chat", "id", activity.getPackageName()));
-        long now = System.currentTimeMillis() / 1000;
+        lvChat = activity.findViewById(activity.getResources().getIdentifier("lv_chat", "id", activity.getPackageName()));
         msgList = new ArrayList<Message>();
         msgQueue = new LinkedBlockingDeque<Message>();
         queryMessage();
@@ -410,9 +409,6 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
         adjustListView();
 
         UploadUtil.getInstance().setOnUploadProcessListener(this);
-
-        View mDecorView = activity.getWindow().getDecorView();
-        View mContentView = activity.findViewById(android.R.id.content);
     }
 
     private void getImage() {
@@ -504,7 +500,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
 
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inJustDecodeBounds = true;
-                Bitmap bmp = BitmapFactory.decodeFile(selectPath, opts);
+                BitmapFactory.decodeFile(selectPath, opts);
                 // 以原始图片的高宽中较小的为基准
                 int scrWidth = opts.outHeight < opts.outWidth ? opts.outHeight : opts.outWidth;
                 int options = 2;
@@ -695,15 +691,15 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = View.inflate(containerActivity.getApplicationContext(), containerActivity.getResources().getIdentifier("yofi_item", "layout", containerActivity.getPackageName()), null);
-                viewHolder.tvReceive = (TextView) convertView.findViewById(containerActivity.getResources().getIdentifier("tv_receive", "id", containerActivity.getPackageName()));
-                viewHolder.tvSend = (TextView) convertView.findViewById(containerActivity.getResources().getIdentifier("tv_send", "id", containerActivity.getPackageName()));
-                viewHolder.tvReceiveTime = (TextView) convertView.findViewById(containerActivity.getResources().getIdentifier("tv_receive_time", "id", containerActivity.getPackageName()));
-                viewHolder.tvSendTime = (TextView) convertView.findViewById(containerActivity.getResources().getIdentifier("tv_send_time", "id", containerActivity.getPackageName()));
-                viewHolder.ivSend = (ImageView) convertView.findViewById(containerActivity.getResources().getIdentifier("iv_send", "id", containerActivity.getPackageName()));
-                viewHolder.ivReceive = (ImageView) convertView.findViewById(containerActivity.getResources().getIdentifier("iv_receive", "id", containerActivity.getPackageName()));
-                viewHolder.ivContentEnd = (ImageView) convertView.findViewById(containerActivity.getResources().getIdentifier("iv_content_end", "id", containerActivity.getPackageName()));
-                viewHolder.ivMsgFailed = (ImageView) convertView.findViewById(containerActivity.getResources().getIdentifier("msg_failed", "id", containerActivity.getPackageName()));
-                viewHolder.tvServerRole = (TextView) convertView.findViewById(containerActivity.getResources().getIdentifier("tv_server_role", "id", containerActivity.getPackageName()));
+                viewHolder.tvReceive = convertView.findViewById(containerActivity.getResources().getIdentifier("tv_receive", "id", containerActivity.getPackageName()));
+                viewHolder.tvSend = convertView.findViewById(containerActivity.getResources().getIdentifier("tv_send", "id", containerActivity.getPackageName()));
+                viewHolder.tvReceiveTime = convertView.findViewById(containerActivity.getResources().getIdentifier("tv_receive_time", "id", containerActivity.getPackageName()));
+                viewHolder.tvSendTime = convertView.findViewById(containerActivity.getResources().getIdentifier("tv_send_time", "id", containerActivity.getPackageName()));
+                viewHolder.ivSend = convertView.findViewById(containerActivity.getResources().getIdentifier("iv_send", "id", containerActivity.getPackageName()));
+                viewHolder.ivReceive = convertView.findViewById(containerActivity.getResources().getIdentifier("iv_receive", "id", containerActivity.getPackageName()));
+                viewHolder.ivContentEnd = convertView.findViewById(containerActivity.getResources().getIdentifier("iv_content_end", "id", containerActivity.getPackageName()));
+                viewHolder.ivMsgFailed = convertView.findViewById(containerActivity.getResources().getIdentifier("msg_failed", "id", containerActivity.getPackageName()));
+                viewHolder.tvServerRole = convertView.findViewById(containerActivity.getResources().getIdentifier("tv_server_role", "id", containerActivity.getPackageName()));
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -826,7 +822,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
                     viewHolder.tvReceive.setMovementMethod(LinkMovementMethod.getInstance());
                 } else {
                     viewHolder.ivReceive.setVisibility(View.VISIBLE);
-                    Glide.with((Activity) containerActivity).load(msg.getImgUrl()).into(viewHolder.ivReceive);
+                    Glide.with(containerActivity).load(msg.getImgUrl()).into(viewHolder.ivReceive);
                     ViewGroup.LayoutParams layoutparams = viewHolder.ivReceive.getLayoutParams();
                     layoutparams.height = 400;
                     layoutparams.width = 250;

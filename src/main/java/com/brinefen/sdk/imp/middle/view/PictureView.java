@@ -15,7 +15,7 @@ public class PictureView implements IContainerView {
 
     public PictureView(final Activity activity, Bundle bundle) {
         activity.setContentView(activity.getResources().getIdentifier("yofi_picture", "layout", activity.getPackageName()));
-        ImageView ivPicture = (ImageView) activity.findViewById(activity.getResources().getIdentifier("iv_picture", "id", activity.getPackageName()));
+        ImageView ivPicture = activity.findViewById(activity.getResources().getIdentifier("iv_picture", "id", activity.getPackageName()));
         Glide.with(activity).load(bundle.getString("path")).into(ivPicture);
         ivPicture.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -37,8 +37,8 @@ public class RatingView implements IContainerView {
     public RatingView(final Activity activity, Bundle bundle) {
         final long createTime = bundle.getLong("createTime");
         activity.setContentView(activity.getResources().getIdentifier("yofi_rating", "layout", activity.getPackageName()));
-        final RatingBar rbScore = (RatingBar) activity.findViewById(activity.getResources().getIdentifier("rb_score", "id", activity.getPackageName()));
-        Button btnClose = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_close", "id", activity.getPackageName()));
+        final RatingBar rbScore = activity.findViewById(activity.getResources().getIdentifier("rb_score", "id", activity.getPackageName()));
+        Button btnClose = activity.findViewById(activity.getResources().getIdentifier("btn_close", "id", activity.getPackageName()));
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -46,7 +46,7 @@ public class RatingView implements IContainerView {
                 activity.finish();
             }
         });
-        Button btnSubmit = (Button) activity.findViewById(activity.getResources().getIdentifier("btn_submit", "id", activity.getPackageName()));
+        Button btnSubmit = activity.findViewById(activity.getResources().getIdentifier("btn_submit", "id", activity.getPackageName()));
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
