@@ -203,7 +203,7 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
         settings.setDomStorageEnabled(true);
         settings.setGeolocationEnabled(true);
         String dir = this.getDir("appcache", Context.MODE_PRIVATE).getPath();
-        String geolocationDirpath = this.getDir("geolocation", 0).getPath();
+        String geolocationDirpath = this.getDir("geolocation", Context.MODE_PRIVATE).getPath();
         settings.setAppCachePath(dir);
         settings.setGeolocationDatabasePath(geolocationDirpath);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);// 设置 缓存模式
@@ -360,7 +360,7 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getSharedPreferences("YoFiSdk",0).edit().putBoolean("logout",true).commit();
+                        getSharedPreferences("YoFiSdk",Context.MODE_PRIVATE).edit().putBoolean("logout",true).commit();
                         YoFiSdkImp.instance().hideFloat();
                         YoFiSdkImp.instance().setLoginOut(true);
                         YoFiSdkImp.instance().getLoginCallback().onLogoutSuccess("");
@@ -466,7 +466,7 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
                 UserManager.instance().setAge(Integer.parseInt(age));
                 UserManager.instance().setTourist(loginType == 0?true:false);
                 UserManager.instance().setAuthen(isAuthen);
-                getSharedPreferences("YoFiSdk",0).edit().putBoolean("logout",false).commit();
+                getSharedPreferences("YoFiSdk",Context.MODE_PRIVATE).edit().putBoolean("logout",false).commit();
                 if(SQLFunction.content != null){
                     long id = SQLFunction.getContentId(this);
                     SQLFunction.content.setId(id);

@@ -37,8 +37,8 @@ public class SplashView extends RelativeLayout {
 
     private void initView() {
         linearLayout = createLinear();
-        // -1 is MATCH_PARENT, so the inflated layout fills the container in both directions.
-        layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        // The inflated layout fills the container in both directions.
+        layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         if (isLandScape) {
             view = LayoutInflater.from(getContext()).inflate(ResourceIdUtil.getLayout(context, "yofi_splash_layout_land"), null);
         } else {

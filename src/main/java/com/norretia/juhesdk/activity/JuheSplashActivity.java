@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.app.ActivityCompat;
 
+import com.norretia.juhesdk.middle.common.Constants;
 import com.norretia.juhesdk.middle.manager.ConfigManager;
 import com.norretia.juhesdk.notchlib.NotchScreenManager;
 import com.norretia.juhesdk.sdk.IFlashCallback;
@@ -160,7 +161,7 @@ public class JuheSplashActivity extends Activity implements ActivityCompat.OnReq
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        targetClassName = getMetaDataStringFromActivity("Juhe.MainActivity.Path", "empty");
+        targetClassName = getMetaDataStringFromActivity(Constants.MAIN_ACTIVITY, "empty");
         //此处判断 如果是MuMu渠道 走单独的逻辑
         if (getIsMumuChannel()) {
             setContentView(getResources().getIdentifier("netease_yofun_splash_activity_layout", "layout", getPackageName()));
@@ -184,10 +185,9 @@ public class JuheSplashActivity extends Activity implements ActivityCompat.OnReq
             Api.getInstance().register(mAction);
             Api.getInstance().splashCreate(this);
         } else {
-            // Window features must be requested before setContentView. The values 1 and 1024 are
-            // FEATURE_NO_TITLE and FLAG_FULLSCREEN.
-            requestWindowFeature(1);//隐藏标题
-            getWindow().addFlags(1024);//设置全屏
+            // Window features must be requested before setContentView.
+            requestWindowFeature(Window.FEATURE_NO_TITLE);//隐藏标题
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);//设置全屏
             LinearLayout lay = new LinearLayout(this);
             ImageView mImageView = new ImageView(this);
             String splashType = ConfigManager.instance().getSplashType();

@@ -114,7 +114,7 @@ public class ConfigManager {
             if(appInfo.metaData!=null){
                 // A missing IS_DEBUG entry reads as false. This flag is refreshed on every init,
                 // before the once-only check below.
-                isDebug = appInfo.metaData.getBoolean("IS_DEBUG");
+                isDebug = appInfo.metaData.getBoolean(Constants.JUHE_IS_DEBUG);
             }
 
             // resource values are only copied into the preferences once

@@ -138,7 +138,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
 
                         receiveId = chat.getSenderId();
                         //接收文本消息
-                        if (chat.getMsgType() == 1) {
+                        if (chat.getMsgType() == Constants.MESSAGE_CONTENT_TYPE.TEXT.getValue()) {
                             Message message = new Message(chat.getContent(), Constants.MESSAGE_TYPE.RECEIVE.getValue(), Constants.MESSAGE_CONTENT_TYPE.TEXT.getValue(), 0, receiveId, now);
                             message.setContentId(SQLFunction.content.getId());
                             msgList.add(message);
@@ -164,7 +164,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
                             myAdapter.notifyDataSetChanged();
                         }
                         //接收图片消息
-                        else if (chat.getMsgType() == 2) {
+                        else if (chat.getMsgType() == Constants.MESSAGE_CONTENT_TYPE.PIC.getValue()) {
                             Message message = new Message("", Constants.MESSAGE_TYPE.RECEIVE.getValue(), Constants.MESSAGE_CONTENT_TYPE.PIC.getValue(), 0, receiveId, now, "", chat.getImgUrl());
                             message.setContentId(SQLFunction.content.getId());
                             message.setData(chat.getPic().toByteArray());
@@ -234,9 +234,9 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
                         unReadMsgList = (List<Chat>) msg.obj;
                         for (int i = 0; i < unReadMsgList.size(); i++) {
                             Message message;
-                            if (unReadMsgList.get(i).getMsgType() == 1) { //文本消息
+                            if (unReadMsgList.get(i).getMsgType() == Constants.MESSAGE_CONTENT_TYPE.TEXT.getValue()) { //文本消息
                                 message = new Message(unReadMsgList.get(i).getContent(), Constants.MESSAGE_TYPE.RECEIVE.getValue(), Constants.MESSAGE_CONTENT_TYPE.TEXT.getValue(), 0, unReadMsgList.get(i).getSenderId(), System.currentTimeMillis() / 1000);
-                            } else if (unReadMsgList.get(i).getMsgType() == 2) { //图片消息
+                            } else if (unReadMsgList.get(i).getMsgType() == Constants.MESSAGE_CONTENT_TYPE.PIC.getValue()) { //图片消息
                                 message = new Message(unReadMsgList.get(i).getContent(), Constants.MESSAGE_TYPE.RECEIVE.getValue(), Constants.MESSAGE_CONTENT_TYPE.PIC.getValue(), 0, unReadMsgList.get(i).getSenderId(), System.currentTimeMillis() / 1000, "", unReadMsgList.get(i).getImgUrl());
                             } else {
                                 message = new Message(unReadMsgList.get(i).getContent(), Constants.MESSAGE_TYPE.RECEIVE.getValue(), Constants.MESSAGE_CONTENT_TYPE.END.getValue(), 0, unReadMsgList.get(i).getSenderId(), System.currentTimeMillis() / 1000, "", unReadMsgList.get(i).getImgUrl());
@@ -361,7 +361,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
                 SQLFunction.insertChat(activity, obj);
 
                 Chat chat = new Chat(Long.parseLong(YoFiSdkImp.instance().getUserId()), receiveId, message.getType(), message.getContent(),
-                        serverId, serverName, roleId, roleName, 1, "",
+                        serverId, serverName, roleId, roleName, Constants.MESSAGE_CONTENT_TYPE.TEXT.getValue(), "",
                         gameId, 0L, senderName);
                 SocketManager.getInstance().chat(chat);
                 editContent.setText("");
@@ -400,7 +400,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
         btnSelect.setClickable(true);
         ViewGroup.LayoutParams lp = lvChat.getLayoutParams();
         Rect rect = new Rect();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             activity.getWindowManager().getDefaultDisplay().getRectSize(rect);
         }
         mListViewHeight = rect.bottom - 480;
@@ -568,7 +568,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
                 new CompressTask(containerActivity, msgQueue.poll()).execute();
                 String imgName = selectPath.substring(selectPath.lastIndexOf("/") + 1);
                 Chat chat = new Chat(Long.parseLong(YoFiSdkImp.instance().getUserId()), receiveId, message.getType(), imgName,
-                        ByteString.copyFrom(bytes), serverId, serverName, roleId, roleName, 2, "",
+                        ByteString.copyFrom(bytes), serverId, serverName, roleId, roleName, Constants.MESSAGE_CONTENT_TYPE.PIC.getValue(), "",
                         gameId, 0L, senderName);
 
                 SocketManager.getInstance().chat(chat);
@@ -656,7 +656,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
 
     @Override
     public void onUploadDone(int responseCode, String message, Message msg) {
-        if (responseCode == 1) {
+        if (responseCode == UploadUtil.UPLOAD_SUCCESS_CODE) {
             msg.setUploaded(1);
             Object obj[] = new Object[]{
                     msg.getContentId(),
@@ -779,7 +779,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
                 if (msg.getMsgType() == Constants.MESSAGE_CONTENT_TYPE.TEXT.getValue()) {
                     viewHolder.tvSend.setVisibility(View.VISIBLE);
                     viewHolder.tvSend.setAutoLinkMask(Linkify.ALL);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         viewHolder.tvSend.setTextIsSelectable(true);
                     }
                     viewHolder.tvSend.setText(getClickableHtml(msg.getContent()));
@@ -791,7 +791,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
                         Log.d(TAG, "展示图片获取bitmap成功 ");
                     }
                     BitmapDrawable bd = new BitmapDrawable(containerActivity.getResources(), bitmap);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         viewHolder.ivSend.setBackground(bd);
                     }
                     ViewGroup.LayoutParams layoutparams = viewHolder.ivSend.getLayoutParams();
@@ -815,7 +815,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
                 if (msg.getMsgType() == Constants.MESSAGE_CONTENT_TYPE.TEXT.getValue()) {
                     viewHolder.tvReceive.setVisibility(View.VISIBLE);
                     viewHolder.tvReceive.setAutoLinkMask(Linkify.WEB_URLS);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         viewHolder.tvReceive.setTextIsSelectable(true);
                     }
                     viewHolder.tvReceive.setText(getClickableHtml(msg.getContent()));
@@ -895,7 +895,7 @@ public class ChatView implements IContainerView, UploadUtil.OnUploadProcessListe
     private void popPic(Message msg) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        if (msg.getType() == 0) {   //有path 为发送的图片
+        if (msg.getType() == Constants.MESSAGE_TYPE.SEND.getValue()) {   //有path 为发送的图片
             bundle.putString("path", msg.getPath());
         } else {                    //无path 为接收的图片地址
             bundle.putString("path", msg.getImgUrl());
