@@ -263,7 +263,7 @@ public class Html5WebViewActivity extends Activity {
                 .setConnectTimeoutSecond(30)
                 .setReadTimeoutSecond(30)
                 .setCacheType(CacheType.FORCE)
-                .setCatchControl(new CacheControl.Builder()
+                .setCacheControl(new CacheControl.Builder()
                         .noStore()
                         .maxStale(10, TimeUnit.SECONDS).build());
         CacheExtensionConfig cacheExtensionConfig = new CacheExtensionConfig();
@@ -324,8 +324,8 @@ public class Html5WebViewActivity extends Activity {
     private void scanAndDeleteCacheFile() {
         long now_time = (System.currentTimeMillis()/1000);
         File path = WebViewCacheInterceptorInst.getInstance().getCachePath();
-        File catchFile = new File(path.getAbsolutePath());
-        File[] cacheFiles = catchFile.listFiles();
+        File cacheDir = new File(path.getAbsolutePath());
+        File[] cacheFiles = cacheDir.listFiles();
         if (cacheFiles != null) {
             for (File file : cacheFiles) {
                 if (now_time - (file.lastModified() / 1000) > 30 * 24 * 60 * 60) {

@@ -217,7 +217,7 @@ public class YouFeiWebViewActivity extends YofiBaseActivity{
                 .setConnectTimeoutSecond(30)
                 .setReadTimeoutSecond(30)
                 .setCacheType(CacheType.FORCE)//缓存策略
-                .setCatchControl(new CacheControl.Builder()//缓存机制
+                .setCacheControl(new CacheControl.Builder()//缓存机制
                         .noStore()
                         .maxStale(10, TimeUnit.SECONDS)
                         .build());

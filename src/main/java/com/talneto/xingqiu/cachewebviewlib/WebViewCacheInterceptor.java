@@ -242,7 +242,7 @@ public class WebViewCacheInterceptor {
             return this;
         }
 
-        public Builder setCatchControl(CacheControl cacheControl) {
+        public Builder setCacheControl(CacheControl cacheControl) {
             this.cacheControl = cacheControl;
             return this;
         }
