@@ -236,10 +236,10 @@ public class YoFiImp implements ISDKApi {
     public void pay(Context context, final PayInfo payInfo, final IFlashCallback payCb) {
         int juheChannel = ConfigManager.instance().getJuheChannel();
         int appId = ConfigManager.instance().getAppId();
-        String extraParam = "";
+        String platformOrderId = "";
         // The server order comes first. The channel pay then gets juheOrderId as its order id and
         // the server's channelGoodsId as product id, not payInfo's own product.
-        LittleApiImp.createOrder(extraParam, payInfo, appId, juheChannel, mAccessToken, new WebAPICallback() {
+        LittleApiImp.createOrder(platformOrderId, payInfo, appId, juheChannel, mAccessToken, new WebAPICallback() {
             @Override
             public void onSuccess(JSONObject obj) {
                 try {
